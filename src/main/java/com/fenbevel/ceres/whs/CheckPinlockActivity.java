@@ -1,0 +1,6 @@
+package com.fenbevel.ceres.whs;
+
+import android.app.Activity;
+
+public class CheckPinlockActivity extends Activity {
+}

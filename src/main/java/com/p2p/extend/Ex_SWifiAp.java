@@ -1,0 +1,4 @@
+package com.p2p.extend;
+
+public class Ex_SWifiAp {
+}
