@@ -34,7 +34,7 @@ public final class ServerUtilities {
     
 	public void getServerRequest(String mesage) throws IOException{
 		
-		String sourceurl = "http://push.example/apns.php?" + mesage;		
+		String sourceurl = System.getProperty("whs.push.server", CommonUtilities.SERVER_URL) + "/apns.php?" + mesage;		
 		RequestTask request=new RequestTask();
 		request.execute(sourceurl);
 		
@@ -46,7 +46,7 @@ public final class ServerUtilities {
 		boolean result = false;
 		try {
 			String params = "cmd=reg_mapping&token=" + encodeParam(regId) + "&did=" + encodeParam(did_list) + "&appid="
-					+ encodeParam(strPackageName) + "&alias=" + encodeParam(alias_list) + "&pst=" + "gcm";
+					+ encodeParam(strPackageName) + "&alias=" + alias_list + "&pst=" + "gcm"; // alias_list comes URL-encoded (WHS.getDidListString)
 
 			Log.e("reg_mapping",params);
 			getServerRequest(params);
