@@ -962,6 +962,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						enter_advanced_setting(did);
 						break;
 
+					case 14:
+						startActivityForResult(new Intent(WHS.this, LockActivity.class).putExtra("gateway", (String)msg.obj), ACTIVITY_REQUEST_CODE_GATEWAY_AUTH);
+					break;
+
 					case 15:
 						showCameraEventList(msg);
 					break;
@@ -3506,7 +3510,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             Boolean enable = obj.getBoolean("enable");
             log("enable = " + enable);
             SharedPreferences preferences = getSharedPreferences("gateway", Context.MODE_PRIVATE);
-            preferences.edit().putBoolean("pinlock_enable", enable).commit();
+            preferences.edit().putString("pinlock_enable", enable ? "yes" : "no").commit();
 
             mPinlockEnabled = enable;
         } catch (JSONException e) {
