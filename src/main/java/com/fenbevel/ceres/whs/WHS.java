@@ -3292,8 +3292,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // the back key is consumed and does nothing
+        // the back key goes to the page, which the WebView's key listener never sees under Cordova 4+
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            callJSFunction("get_back_button_action", null, null);
             return true;
         }
 
