@@ -83,9 +83,11 @@ public class DeviceHost {
 		server.close();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		DeviceHost host = new DeviceHost(Integer.parseInt(args[0]));
 		host.start();
+		GatewayDevice.on(host, "stubs/gateway.json");
 		System.out.println("device host on port " + host.port());
+		Thread.currentThread().join(); // the host's threads are daemons: serve until killed
 	}
 }

@@ -2,22 +2,144 @@ package com.fenbevel.ceres.whs;
 
 import android.os.Handler;
 
-import java.nio.ByteBuffer;
+import com.p2p.pppp_api.PPPP_APIs;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * The alarm gateway over a PPPP session to its DID. Frames are a 4-byte little-endian header (command in
+ * the top 12 bits, payload length in the low 20) and the payload. Requests and their replies go on
+ * channel 0 and the gateway's pushes come on channel 1, so a push never takes a reply's place; channel 2
+ * is left to the firmware upgrade. Wire format: stubs/README.md (the gateway).
+ */
 public class P2PGateway {
+	private static final byte CH_REQUEST = 0, CH_PUSH = 1;
+	private static final int CMD_LOGIN = 0x100, CMD_JSON = 0x110, PUSH_NEXTACTION = 0x130;
+	private static final int REPLY_TIMEOUT_MS = 5000;
+
 	public String mGatewayDID, mGatewayPassword;
 	public boolean isAuth = false, isConnected = false;
+	private final Handler mHandler;
+	private final String mInitString;
+	private volatile int mSession = -1;
+	private int mError;
 
 	public P2PGateway(Handler h, String initString, String did, String password) {
+		mHandler = h;
+		mInitString = initString;
 		mGatewayDID = did;
 		mGatewayPassword = password;
 	}
-	public void start_to_connect() {}
-	public void do_loop() {}
-	public void disconnect() {}
-	public byte[] sendAndWaitReply(ByteBuffer buf, int len) { return null; }
-	public byte[] loopWaitReply(ByteBuffer buf, int len) { return null; }
-	public void sendUserAesKey(String json) {}
+
+	private void post(int what, int arg1, Object obj) {
+		mHandler.obtainMessage(what, arg1, 0, obj).sendToTarget();
+	}
+
+	/** Opens the session off the UI thread, then posts 6 with the DID, or 5 with the error code and the DID. */
+	public void start_to_connect() {
+		new Thread(new Runnable() {
+			public void run() {
+				PPPP_APIs.PPPP_Initialize(mInitString.getBytes());
+				int session = PPPP_APIs.PPPP_Connect(mGatewayDID, (byte) 0, 0);
+				if (session < 0) {
+					post(5, session, mGatewayDID);
+				} else {
+					mSession = session;
+					isConnected = true;
+					post(6, 0, mGatewayDID);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Logs in with the password (8; 9 with the DID on a wrong one; 5 when no answer comes), then hands on
+	 * the gateway's pushes (10 a next action, 101 an item status) until the session ends: 2 with the DID
+	 * when the gateway ended it.
+	 */
+	public void do_loop() {
+		final int session = mSession;
+		new Thread(new Runnable() {
+			public void run() {
+				byte[] reply = request(CMD_LOGIN, mGatewayPassword.getBytes());
+				if (reply == null) {
+					post(5, mError, mGatewayDID);
+					return;
+				}
+				if (reply[0] != 0) {
+					disconnect();
+					post(9, 0, mGatewayDID);
+					return;
+				}
+				isAuth = true;
+				post(8, 0, mGatewayDID);
+				byte[] hdr = new byte[4];
+				int r;
+				while ((r = read(session, CH_PUSH, hdr, 1000)) == 0 || r == PPPP_APIs.ERROR_PPPP_TIME_OUT) {
+					if (r == 0) {
+						int header = ByteBuffer.wrap(hdr).order(ByteOrder.LITTLE_ENDIAN).getInt();
+						byte[] data = new byte[header & 0xFFFFF];
+						read(session, CH_PUSH, data, REPLY_TIMEOUT_MS);
+						post(header >>> 20 == PUSH_NEXTACTION ? 10 : 101, 0, AESUtils.delTailString(AESUtils.decryptAES(data)));
+					}
+				}
+				if (r == PPPP_APIs.ERROR_PPPP_SESSION_CLOSED_REMOTE) {
+					isConnected = false;
+					isAuth = false;
+					post(2, 0, mGatewayDID);
+				}
+			}
+		}).start();
+	}
+
+	private static int read(int session, byte channel, byte[] buf, int timeoutMs) {
+		return PPPP_APIs.PPPP_Read(session, channel, buf, new int[] {buf.length}, timeoutMs);
+	}
+
+	private byte[] request(int cmd, byte[] payload) {
+		ByteBuffer buf = ByteBuffer.allocate(4 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(cmd << 20 | payload.length).put(payload);
+		return sendAndWaitReply(buf, buf.capacity());
+	}
+
+	/** Sends len bytes of buf (header and payload) and returns the reply's payload, or null when none came in time. */
+	public synchronized byte[] sendAndWaitReply(ByteBuffer buf, int len) {
+		int session = mSession;
+		byte[] hdr = new byte[4];
+		mError = PPPP_APIs.PPPP_Write(session, CH_REQUEST, buf.array(), len);
+		if (mError < 0 || (mError = read(session, CH_REQUEST, hdr, REPLY_TIMEOUT_MS)) != 0) {
+			return null;
+		}
+		byte[] data = new byte[ByteBuffer.wrap(hdr).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFF];
+		return (mError = read(session, CH_REQUEST, data, REPLY_TIMEOUT_MS)) == 0 ? data : null;
+	}
+
+	/** A further page of a paged request: the same exchange as sendAndWaitReply. */
+	public byte[] loopWaitReply(ByteBuffer buf, int len) {
+		return sendAndWaitReply(buf, len);
+	}
+
+	public void disconnect() {
+		isConnected = false;
+		isAuth = false;
+		PPPP_APIs.PPPP_Close(mSession);
+		mSession = -1;
+	}
+
+	/** Sends the saveAESKey request off the UI thread and posts the gateway's decrypted reply as 81. */
+	public void sendUserAesKey(final String json) {
+		new Thread(new Runnable() {
+			public void run() {
+				byte[] reply = request(CMD_JSON, AESUtils.encryptAES(json));
+				if (reply != null) {
+					post(81, 0, AESUtils.delTailString(AESUtils.decryptAES(reply)));
+				}
+			}
+		}).start();
+	}
+
+	// The firmware upgrade (commands 0x140-0x14F, channel 2) comes with the firmware issue.
 	public void sendUpgradeRequest(long size, String md5, String version) {}
 	public void sendUpgradeFirmware(String path) {}
 	public void sendStartUpgradeCmd(String yesno) {}
