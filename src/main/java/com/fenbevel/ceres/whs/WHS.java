@@ -925,6 +925,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						load_homepage_url();
 					break;
 						
+					case 4: {
+						JSONObject jo = (JSONObject)msg.obj;
+						addGateway(jo.optString("name", jo.optString("did")), jo.optString("did"), jo.optString("password"));
+					break;
+					}
+
 					case 5:
 						p2p_gateway_connect_fail(msg);
 					break;
@@ -3725,11 +3731,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // Matches the model number case-insensitively. stateOnOff true is treated as an open
             // door.
             if (item.fullmodelno.equalsIgnoreCase("JSW-GateMaglock-0001") &&item.stateOnOff == true) {
-                // The counter is incremented before the test, so the test holds every time and
-                // every entry, the first one included, is preceded by a newline. For example, two
-                // open sensors give "Unable to arm.\nDoor sensors are still open:\n\nA at X\nB at
-                // Y". With none open the result is "".
-                if (++doorCount > 0) {
+                // Every entry but the first is preceded by a newline. For example, two open sensors
+                // give "Unable to arm.\nDoor sensors are still open:\nA at X\nB at Y". With none open
+                // the result is "".
+                if (doorCount++ > 0) {
                     alertMessage += "\n";
                 }
                 alertMessage += item.name + " at " + item.seat;
@@ -4025,7 +4030,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
 
         disconnAllIPCams();
-        callJSFunction("logout_gateway()", null, null);
+        callJSFunction("logout_gateway", null, null);
 
     }
 
@@ -5029,6 +5034,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			toast(R.string.password_ok);
 
 			callJSFunction("native_p2p_connect_result", "AuthOK", "");
+			mStep = 1;
+			updateCheckStep();
 		}
 	}
 
