@@ -20,11 +20,14 @@ import android.widget.TextView;
 
 import com.fenbevel.gesturelock.LockActivity;
 import com.fenbevel.gesturelock.LockSetupActivity;
+import com.p2p.device.DeviceHost;
+import com.p2p.device.GatewayDevice;
 import com.torriza.connect.R;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +43,32 @@ import java.util.Collections;
 /** Gesture PIN lock (setup, state, unlock on return, gateway unlock) and AES key setup, driven by touches. */
 @RunWith(RobolectricTestRunner.class)
 public class PinlockTest {
+	private static DeviceHost host;
+
 	private static void echo(WHS whs, String action, String arg) throws Exception {
 		CordovaPlugin echo = whs.getAppView().getPluginManager().getPlugin("Echo");
 		echo.execute(action, new JSONArray().put(arg), new CallbackContext("1", whs.getAppView()));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Connects WHS to the gateway stand-in and waits for the login. */
+	private static void connectGateway(WHS whs) throws Exception {
+		host = new DeviceHost(0).start();
+		GatewayDevice.on(host, "stubs/gateway.json");
+		System.setProperty("pppp.server", "127.0.0.1:" + host.port());
+		echo(whs, "connect_gateway", "{\"did\":\"JSWGW-000001-TESTA\",\"password\":\"888888\"}");
+		for (long end = System.currentTimeMillis() + 10000; !lastJs(whs).contains("'AuthOK'") && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lastJs(whs), lastJs(whs).contains("'AuthOK'"));
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) {
+			WHS.SELF.fullExitApp();
+			host.stop();
+			host = null;
+		}
 	}
 
 	private static void touch(View v, int action, float x, float y) {
@@ -110,7 +135,7 @@ public class PinlockTest {
 		ActivityController<WHS> controller = Robolectric.buildActivity(WHS.class).setup();
 		WHS whs = controller.get();
 		WebAppInterface page = (WebAppInterface) shadowOf((WebView) whs.getAppView().getEngine().getView()).getJavascriptInterface("native");
-		echo(whs, "connect_gateway", "{\"did\":\"GW-1\",\"password\":\"secret\"}");
+		connectGateway(whs);
 		assertEquals("success", page.setPINLockEnabled("yes"));
 		assertEquals("yes", page.getPINLockEnabled());
 		echo(whs, "PinlockChangeState", "{\"enable\":false}");
@@ -168,7 +193,7 @@ public class PinlockTest {
 	@Test
 	public void aesKeySetupMakesAKeyFromFourTouchesAndTheCheckGoesOnAtStep3() throws Exception {
 		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
-		echo(whs, "connect_gateway", "{\"did\":\"GW-2\",\"password\":\"pw\"}");
+		connectGateway(whs);
 		Intent start = new Intent(whs, AESKeySetup.class).putExtra("did", "GW-2");
 		AESKeySetup aes = Robolectric.buildActivity(AESKeySetup.class, start).setup().get();
 		View view = aes.findViewById(R.id.aeskey_view);
