@@ -86,6 +86,7 @@ public class DeviceHost {
 	public static void main(String[] args) throws IOException {
 		DeviceHost host = new DeviceHost(Integer.parseInt(args[0]));
 		host.start();
+		LanSearchResponder.start(System.getProperty("lan.gateways"), System.getProperty("lan.cameras"));
 		System.out.println("device host on port " + host.port());
 	}
 }

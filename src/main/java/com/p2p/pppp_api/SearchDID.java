@@ -16,6 +16,7 @@ public class SearchDID
      */
     public static SearchLAN_Result[] searchLAN(int[] pNum, int timeout_s)
     {    	
+    	i_lan_search_number = pNum[0];
     	byte[] searchDID_Command = new byte[32];
     	    	    	    	
     	// Header
@@ -97,7 +98,7 @@ public class SearchDID
     	
     	try
     	{    		
-    		InetAddress inetAddress = InetAddress.getByName("255.255.255.255");
+    		InetAddress inetAddress = InetAddress.getByName(System.getProperty("whs.broadcast", "255.255.255.255"));
     		DatagramPacket dp = new DatagramPacket(searchDID_Command, searchDID_Command.length, inetAddress, 7200);
     		
     		// Sending to the limited broadcast address needs SO_BROADCAST set first.

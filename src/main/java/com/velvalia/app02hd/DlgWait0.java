@@ -93,14 +93,10 @@ public class DlgWait0 extends AlertDialog implements Runnable
         				for(int i=0; i<10; i++){		
         					WHS.reconnAllDevices0();
             			}
-        				
-        				WHS.Wait();
-        				
         			}
         		}
         		.start();
-        		// Called right after scheduling, before either timer fires. The 1 s timer calls
-        		// WHS.Wait again after its last batch.
+        		// Called right after scheduling, before either timer fires.
         		WHS.Wait();
     		}
     		// The flag is cleared here, before the delayed reconnect batches have run.

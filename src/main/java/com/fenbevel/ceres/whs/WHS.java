@@ -2135,8 +2135,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     	    sendPacket.setLength(data.length);
     	    sendPacket.setPort(SEARCH_BROADCAST_GATEWAY_PORT);
 
-			// The limited broadcast address reaches only the local subnet.
-			InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+			// The limited broadcast address (or the one the property whs.broadcast names) reaches only the local subnet.
+			InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("whs.broadcast", "255.255.255.255"));
 			sendPacket.setAddress(broadcastAddr);
 			sendSocket.send(sendPacket);
 		} catch (Exception e) {
