@@ -87,6 +87,7 @@ public class DeviceHost {
 		DeviceHost host = new DeviceHost(Integer.parseInt(args[0]));
 		host.start();
 		GatewayDevice.on(host, "stubs/gateway.json");
+		LanSearchResponder.start(System.getProperty("lan.gateways"), System.getProperty("lan.cameras"));
 		System.out.println("device host on port " + host.port());
 		Thread.currentThread().join(); // the host's threads are daemons: serve until killed
 	}
