@@ -86,6 +86,8 @@ public class DeviceHost {
 	public static void main(String[] args) throws IOException {
 		DeviceHost host = new DeviceHost(Integer.parseInt(args[0]));
 		host.start();
+		CameraDevice.addDemoCameras(host);
 		System.out.println("device host on port " + host.port());
+		java.util.concurrent.locks.LockSupport.park(); // serve until stopped (the host's threads are daemons)
 	}
 }
