@@ -1502,14 +1502,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					// Playback needs both a known device index and a matching stored event;
 					// otherwise nothing happens.
 					if (index != -1 && camIndex != -1) {
-						final  Intent intent = new Intent();
-						intent.putExtra("index", index );
-						intent.putExtra("LiveViewType", 2 );
-						intent.putExtra("CamIndex", camIndex);
-						intent.putExtra("PlaybackTime", Long.parseLong(utctime));
-						intent.putExtra("show_sensor_conrol", false );
-		 
-						intent.setClass(this,ActivityLiveView.class);
+						final  Intent intent = playbackIntent(index, camIndex, Long.parseLong(utctime));
 						Handler mHandler = new Handler();
 						mHandler.postDelayed(new Runnable() {
 							@Override
@@ -1534,6 +1527,17 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
   } 
   
     
+  /** ActivityLiveView playing back channel camIndex of camera index (in ms_devs) from timeMs. */
+  private Intent playbackIntent(int index, int camIndex, long timeMs) {
+	  Intent intent = new Intent(this, ActivityLiveView.class);
+	  intent.putExtra("index", index );
+	  intent.putExtra("LiveViewType", 2 );
+	  intent.putExtra("CamIndex", camIndex);
+	  intent.putExtra("PlaybackTime", timeMs);
+	  intent.putExtra("show_sensor_conrol", false );
+	  return intent;
+  }
+
   /**
    * File names have second precision in the default time zone, so two times within the same second
    * map to one file. The format must stay identical to getVideoFileName.
@@ -4100,6 +4104,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     private void showCameraEventActivity(String did, int index, String time) {
         log("showCameraEventActivity(). did = " + did + ", index = " + index + ", time = " + time);
+        // time is in seconds, as the "t" of the event list
+        startActivity(playbackIntent(getCameraIndexFromDid(did), index, Long.parseLong(time) * 1000));
     }
 
     @Override
