@@ -120,6 +120,7 @@ public class LanSearchTest {
 	@After
 	public void after() throws Exception {
 		stopDevices();
+		WHS.bInIPCamWizrad = WHS.b_Wizaer_runing = WHS.b_Run_Wizard = false; // statics outlive the test's WHS
 	}
 
 	static void stopDevices() throws Exception {
