@@ -8,22 +8,32 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the alarm gateway, a device of DeviceHost: it checks the app's login against its password,
- * decrypts the app's AES requests and answers them from a state file (stubs/gateway.json), and pushes a
- * next action or an item status. DeviceHost.main serves it. Wire format: stubs/README.md.
+ * decrypts the app's AES requests and answers them from a state file (stubs/gateway.json), pushes a
+ * next action or an item status, and takes a firmware upgrade. DeviceHost.main serves it. Wire format:
+ * stubs/README.md.
  */
 public class GatewayDevice implements DeviceHost.Device {
 	public static final int LOGIN = 0x100, JSON = 0x110, TREE = 0x120, NEXT_ACTION = 0x130, ITEM_STATUS = 0x131;
+	public static final int UPGRADE = 0x140, FIRMWARE = 0x141;
+
+	/** Test hooks: while rejectUpgrade is set, upgrade requests are rejected; the app's start answers ("yes"/"no") in order. */
+	public volatile boolean rejectUpgrade = false;
+	public final BlockingQueue<String> startAnswers = new LinkedBlockingQueue<String>();
 
 	public String did, password;
 	private final String file;
@@ -74,6 +84,9 @@ public class GatewayDevice implements DeviceHost.Device {
 				}
 				pushLink = link;
 				pushKey = sessionKey;
+			} else if (cmd == UPGRADE) {
+				upgrade(link, plain(crypt(Cipher.DECRYPT_MODE, data, sessionKey)));
+				send(link, 0, cmd, encrypt("{\"upgrade\":\"" + (rejectUpgrade ? "reject" : "accept") + "\"}", sessionKey));
 			} else if (fault == 0) {
 				String json = cmd == TREE ? "{\"method\":\"devicejsontree\"}" : plain(crypt(Cipher.DECRYPT_MODE, data, sessionKey));
 				send(link, 0, cmd, encrypt(answer(json), sessionKey));
@@ -111,6 +124,34 @@ public class GatewayDevice implements DeviceHost.Device {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/**
+	 * Unless it rejects, takes the firmware of the request {"size","md5"} on channel 2 (its bytes as they are),
+	 * answers FIRMWARE with 0 when size and MD5 match (1 when not), then keeps the app's start answer.
+	 */
+	private void upgrade(final PPPP_APIs.Link link, final String request) {
+		if (rejectUpgrade) {
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					JSONObject req = new JSONObject(request);
+					byte[] fw = new byte[req.getInt("size")], hdr = new byte[4];
+					boolean whole = link.readFully(2, fw, fw.length, 10000) == fw.length
+							&& String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(fw))).equals(req.getString("md5"));
+					send(link, 2, FIRMWARE, new byte[] {(byte) (whole ? 0 : 1)});
+					if (link.readFully(2, hdr, 4, 0) == 4) {
+						byte[] answer = new byte[ByteBuffer.wrap(hdr).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFF];
+						link.readFully(2, answer, answer.length, 0);
+						startAnswers.add(new String(answer, "UTF-8"));
+					}
+				} catch (JSONException | IOException | GeneralSecurityException e) {
+					// the session or the request broke off: no upgrade
+				}
+			}
+		}, "gateway-upgrade").start();
 	}
 
 	/** Pushes a sensor's next action (NEXT_ACTION) or an item status (ITEM_STATUS) to the last session logged in. */

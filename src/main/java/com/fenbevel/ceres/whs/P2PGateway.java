@@ -4,6 +4,11 @@ import android.os.Handler;
 
 import com.p2p.pppp_api.PPPP_APIs;
 
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -11,11 +16,11 @@ import java.nio.ByteOrder;
  * The alarm gateway over a PPPP session to its DID. Frames are a 4-byte little-endian header (command in
  * the top 12 bits, payload length in the low 20) and the payload. Requests and their replies go on
  * channel 0 and the gateway's pushes come on channel 1, so a push never takes a reply's place; channel 2
- * is left to the firmware upgrade. Wire format: stubs/README.md (the gateway).
+ * carries the firmware upgrade. Wire format: stubs/README.md (the gateway).
  */
 public class P2PGateway {
-	private static final byte CH_REQUEST = 0, CH_PUSH = 1;
-	private static final int CMD_LOGIN = 0x100, CMD_JSON = 0x110, PUSH_NEXTACTION = 0x130;
+	private static final byte CH_REQUEST = 0, CH_PUSH = 1, CH_FIRMWARE = 2;
+	private static final int CMD_LOGIN = 0x100, CMD_JSON = 0x110, PUSH_NEXTACTION = 0x130, CMD_UPGRADE = 0x140, CMD_START_UPGRADE = 0x142;
 	private static final int REPLY_TIMEOUT_MS = 5000;
 
 	public String mGatewayDID, mGatewayPassword;
@@ -97,9 +102,13 @@ public class P2PGateway {
 		return PPPP_APIs.PPPP_Read(session, channel, buf, new int[] {buf.length}, timeoutMs);
 	}
 
-	private byte[] request(int cmd, byte[] payload) {
+	private static ByteBuffer frame(int cmd, byte[] payload) {
 		ByteBuffer buf = ByteBuffer.allocate(4 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(cmd << 20 | payload.length).put(payload);
+		return buf.putInt(cmd << 20 | payload.length).put(payload);
+	}
+
+	private byte[] request(int cmd, byte[] payload) {
+		ByteBuffer buf = frame(cmd, payload);
 		return sendAndWaitReply(buf, buf.capacity());
 	}
 
@@ -129,18 +138,43 @@ public class P2PGateway {
 
 	/** Sends the saveAESKey request off the UI thread and posts the gateway's decrypted reply as 81. */
 	public void sendUserAesKey(final String json) {
+		ask(CMD_JSON, json, 81);
+	}
+
+	/** Sends json (AES) as cmd off the UI thread and posts the gateway's decrypted reply as what. */
+	private void ask(final int cmd, final String json, final int what) {
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] reply = request(CMD_JSON, AESUtils.encryptAES(json));
+				byte[] reply = request(cmd, AESUtils.encryptAES(json));
 				if (reply != null) {
-					post(81, 0, AESUtils.delTailString(AESUtils.decryptAES(reply)));
+					post(what, 0, AESUtils.delTailString(AESUtils.decryptAES(reply)));
 				}
 			}
 		}).start();
 	}
 
-	// The firmware upgrade (commands 0x140-0x14F, channel 2) comes with the firmware issue.
-	public void sendUpgradeRequest(long size, String md5, String version) {}
-	public void sendUpgradeFirmware(String path) {}
-	public void sendStartUpgradeCmd(String yesno) {}
+	/** Offers the gateway the firmware; its answer {"upgrade":"accept"|"reject"} is posted as 83. */
+	public void sendUpgradeRequest(long size, String md5, String version) {
+		ask(CMD_UPGRADE, "{\"size\":" + size + ",\"md5\":" + JSONObject.quote(md5) + ",\"version\":" + JSONObject.quote(version) + "}", 83);
+	}
+
+	/** Sends the file's bytes on channel 2, then posts 84 when the gateway has it whole (size and MD5), else 85. */
+	public void sendUpgradeFirmware(String path) {
+		try (InputStream in = new FileInputStream(path)) {
+			byte[] buf = new byte[0x10000];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				PPPP_APIs.PPPP_Write(mSession, CH_FIRMWARE, buf, n);
+			}
+		} catch (IOException e) {
+			// a file sent short: the gateway's answer, or none, gives 85
+		}
+		byte[] answer = new byte[5];
+		post(read(mSession, CH_FIRMWARE, answer, REPLY_TIMEOUT_MS) == 0 && answer[4] == 0 ? 84 : 85, 0, null);
+	}
+
+	/** Tells the gateway on channel 2 to start the upgrade ("yes") or to drop it ("no"). */
+	public void sendStartUpgradeCmd(String yesno) {
+		ByteBuffer buf = frame(CMD_START_UPGRADE, yesno.getBytes());
+		PPPP_APIs.PPPP_Write(mSession, CH_FIRMWARE, buf.array(), buf.capacity());
+	}
 }

@@ -38,7 +38,7 @@ public class ProjectDefineValue {
             fwUrlStr = FW_SERVER_URL;
         }
 
-        return fwUrlStr;
+        return fwUrlStr.replace("203.0.113.10", System.getProperty("whs.fw.server", "203.0.113.10"));
     }
 
     public static final String getFwServerUrlV3(){

@@ -224,8 +224,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public static final String GATEWAY_UPGRADE_FIRMWARE = "gateway.zip";
 	
 	
-	public static final String UPGRADE_SERVER_URL = ProjectDefineValue.getFwServerUrl();
-
 	public static boolean AES_ENABLE = true;
 	public static final String GATEWAY_PREFERENCE_FILE = "gateway";
 	public static final String GATEWAY_SIMPLE_MODE_KEY = "simple_mode";
@@ -3789,8 +3787,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
             };
             // The version manifest and the firmware package are fetched by these fixed names from
-            // UPGRADE_SERVER_URL.
-            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), UPGRADE_SERVER_URL, "gateway_version.json", "gateway.zip", curVerName);
+            // the firmware server (ProjectDefineValue.getFwServerUrl()).
+            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), "gateway_version.json", "gateway.zip", curVerName);
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
@@ -3852,7 +3850,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     msg.sendToTarget();
                 }
             };
-            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), UPGRADE_SERVER_URL, "gateway_version.json", "gateway.zip", curVerName);
+            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), "gateway_version.json", "gateway.zip", curVerName);
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
@@ -3898,6 +3896,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         }
                     }).start();
                 } else if ("reject".equals(res)) {
+                    mGatewayUpgradeCheck = false;
                     toast(R.string.gateway_reject_upgrade);
                     callJSFunction("update_firemware_status_label", getString(R.string.gateway_reject_upgrade), null);
                 }
@@ -3940,6 +3939,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
     private void showProgressViewForFirmwareUpdate() {
+        countDownCurrentIndex = 60 * 5;
         mProgressDialog = new ProgressDialog(this);
 
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
