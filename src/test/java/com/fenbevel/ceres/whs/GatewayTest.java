@@ -46,10 +46,10 @@ import java.util.concurrent.TimeUnit;
 public class GatewayTest {
 	private static final String NO_DID = "JSWGW-000009-NONE";
 	private DeviceHost host;
-	private GatewayDevice gateway;
-	private WHS whs;
+	GatewayDevice gateway;
+	WHS whs;
 	private ShadowWebView web;
-	private WebAppInterface page;
+	WebAppInterface page;
 	private final List<String> js = new ArrayList<String>();
 	private int jsSeen = 0;
 	private String lastUrl;
@@ -83,14 +83,14 @@ public class GatewayTest {
 		}
 	}
 
-	private Reply echo(String action, String arg) throws Exception {
+	Reply echo(String action, String arg) throws Exception {
 		Reply reply = new Reply();
 		((Echo) whs.getAppView().getPluginManager().getPlugin("Echo")).execute(action, new JSONArray().put(arg), reply);
 		return reply;
 	}
 
 	/** Runs the main looper's tasks one by one, noting each JavaScript call the page gets, until done. */
-	private void until(Callable<Boolean> done) throws Exception {
+	void until(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		while (true) {
@@ -109,7 +109,7 @@ public class GatewayTest {
 	}
 
 	/** Waits for a JavaScript call containing part, after the one last waited for. */
-	private void awaitJs(final String part) throws Exception {
+	void awaitJs(final String part) throws Exception {
 		until(() -> {
 			while (jsSeen < js.size()) {
 				if (js.get(jsSeen++).contains(part)) {
@@ -135,12 +135,12 @@ public class GatewayTest {
 		awaitJs("native_p2p_connect_result('Connecting'");
 	}
 
-	private void login() throws Exception {
+	void login() throws Exception {
 		connect(gateway.did, gateway.password);
 		awaitJs("native_p2p_connect_result('AuthOK'");
 	}
 
-	private void loadTree() throws Exception {
+	void loadTree() throws Exception {
 		command("devicejsontree", "{}");
 		until(() -> WHS.mItemsList.size() == 2);
 	}
