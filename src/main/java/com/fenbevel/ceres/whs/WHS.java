@@ -224,8 +224,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public static final String GATEWAY_UPGRADE_FIRMWARE = "gateway.zip";
 	
 	
-	public static final String UPGRADE_SERVER_URL = ProjectDefineValue.getFwServerUrl();
-
 	public static boolean AES_ENABLE = true;
 	public static final String GATEWAY_PREFERENCE_FILE = "gateway";
 	public static final String GATEWAY_SIMPLE_MODE_KEY = "simple_mode";
@@ -3793,8 +3791,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
             };
             // The version manifest and the firmware package are fetched by these fixed names from
-            // UPGRADE_SERVER_URL.
-            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), UPGRADE_SERVER_URL, "gateway_version.json", "gateway.zip", curVerName);
+            // the firmware server (ProjectDefineValue.getFwServerUrl()).
+            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), "gateway_version.json", "gateway.zip", curVerName);
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
@@ -3856,7 +3854,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     msg.sendToTarget();
                 }
             };
-            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), UPGRADE_SERVER_URL, "gateway_version.json", "gateway.zip", curVerName);
+            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), "gateway_version.json", "gateway.zip", curVerName);
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
@@ -3902,6 +3900,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         }
                     }).start();
                 } else if ("reject".equals(res)) {
+                    mGatewayUpgradeCheck = false;
                     toast(R.string.gateway_reject_upgrade);
                     callJSFunction("update_firemware_status_label", getString(R.string.gateway_reject_upgrade), null);
                 }
@@ -3944,6 +3943,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
     private void showProgressViewForFirmwareUpdate() {
+        countDownCurrentIndex = 60 * 5;
         mProgressDialog = new ProgressDialog(this);
 
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
