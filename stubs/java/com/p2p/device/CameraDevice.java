@@ -35,6 +35,8 @@ public class CameraDevice implements DeviceHost.Device {
 	public final Set<PPPP_APIs.Link> sessions = ConcurrentHashMap.newKeySet(), streams = ConcurrentHashMap.newKeySet();
 	/** Where the latest playback started (ms); 0 for live video. */
 	public volatile long playbackMs = 0;
+	/** Answers the wizard's Wi-Fi IO controls (stubs/README.md, "LAN searches"). */
+	public volatile CameraWifi wifi = new CameraWifi();
 	// the session that passed the admin check holds the advanced settings until it ends
 	private volatile PPPP_APIs.Link admin = null;
 
@@ -113,6 +115,11 @@ public class CameraDevice implements DeviceHost.Device {
 			}
 			reply(link, type + 1, new byte[] { (byte) (admin == link ? 0 : 1) });
 			break;
+		default:
+			byte[] r = wifi.answer(type, data);
+			if (r != null) {
+				reply(link, type + 1, r);
+			}
 		}
 	}
 

@@ -57,6 +57,11 @@ public class GatewayDevice implements DeviceHost.Device {
 		}
 	}
 
+	/** From now on devicejsontree answers tree. */
+	public synchronized void tree(JSONObject tree) throws JSONException {
+		state.put("devicejsontree", tree);
+	}
+
 	/** The session's key is the one saved when it began: a saveAESKey takes effect from the next session. */
 	public void serve(PPPP_APIs.Link link) throws IOException {
 		String sessionKey = key;

@@ -32,6 +32,8 @@ public class P2PDev {
 	private volatile Thread mConnThread = null;
 	private volatile int mHandle = -1;
 	private volatile boolean mOnePic = false;
+	// a start of video not yet sent: startAV before the login is sent once logged in
+	private volatile byte[] mPendingAV = null;
 
 	public static void initAll() {
 		PPPP_APIs.PPPP_Initialize(null);
@@ -135,6 +137,7 @@ public class P2PDev {
 			mHandle = h;
 		}
 		report(5007, 0);
+		sendAV();
 		byte[] hdr = new byte[8];
 		while ((ret = read(h, CH_IOCTRL, hdr, 1000)) == 0 || ret == PPPP_APIs.ERROR_PPPP_TIME_OUT) {
 			if (ret != 0) {
@@ -202,10 +205,18 @@ public class P2PDev {
 			Ex_DayTime_t.put(req, 8, nTimeSec * 1000L);
 		}
 		mOnePic = false;
+		mPendingAV = req;
+		sendAV();
+	}
+
+	// sends the pending start of video if logged in, then reads the frames
+	private synchronized void sendAV() {
 		final int h = mHandle;
-		if (sendIOCtrl_outer(IOCTRL_START_VIDEO, req, req.length) < 0) {
+		byte[] req = mPendingAV;
+		if (req == null || sendIOCtrl_outer(IOCTRL_START_VIDEO, req, req.length) < 0) {
 			return;
 		}
+		mPendingAV = null;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				video(Thread.currentThread(), h);
@@ -217,6 +228,7 @@ public class P2PDev {
 
 	public void stopAV() {
 		mVideoThread = null;
+		mPendingAV = null;
 		sendIOCtrl_outer(IOCTRL_STOP_VIDEO, new byte[0], 0);
 	}
 

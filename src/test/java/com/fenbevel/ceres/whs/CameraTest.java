@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.galvirex.plugin.Echo;
 import com.p2p.device.CameraDevice;
 import com.p2p.device.DeviceHost;
+import com.p2p.device.GatewayDevice;
 import com.torriza.connect.R;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivitySettingAdvanced;
@@ -40,14 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The IP cameras (issue 4) against camera stand-ins: a device tree (through WHS's own parsing) lists
+ * The IP cameras (issue 4) against camera stand-ins: the gateway stand-in's device tree lists
  * cameras A and B ("AH", queried on channels 0-3), C with a wrong password and D, whose DID no device has.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,7 @@ public class CameraTest {
 	final long t0 = System.currentTimeMillis() / 1000 * 1000 - 3600000;
 	final List<String> js = new ArrayList<String>();
 	DeviceHost host;
+	GatewayDevice gateway;
 	CameraDevice camA, camB, camC;
 	WHS whs;
 	ShadowWebView web;
@@ -70,17 +71,19 @@ public class CameraTest {
 		host.register(A, camA);
 		host.register(B, camB);
 		host.register(C, camC);
+		gateway = GatewayDevice.on(host, "stubs/gateway.json");
 		System.setProperty("pppp.server", "127.0.0.1:" + host.port());
 		whs = Robolectric.buildActivity(WHS.class).setup().get();
 		web = shadowOf((WebView) whs.getAppView().getEngine().getView());
 		nat = (WebAppInterface) web.getJavascriptInterface("native");
+		login();
 		tree("pwC-old");
 		pump(() -> state(A, R.string.info_connected) && state(B, R.string.info_connected));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		whs.disconnAllIPCams();
+		whs.fullExitApp();
 		host.stop();
 	}
 
@@ -241,9 +244,10 @@ public class CameraTest {
 		WHS.reconnAllDevices0();
 		pump(() -> monitor.mFrame != null && camA.streams.isEmpty());
 
-		echo("logout", "{\"did\":\"GW-0001\"}");
+		echo("logout", "{\"did\":\"" + gateway.did + "\"}");
 		pump(() -> camA.sessions.isEmpty() && camB.sessions.isEmpty());
 		assertTrue(WHS.ms_devs.isEmpty());
+		login();
 		tree("pwC");
 		pump(() -> camC.sessions.size() == 1 && WHS.getP2PDevFromDid(C).isConnected() && WHS.getP2PDevFromDid(B).isConnected());
 		echo("exit", "{}");
@@ -260,7 +264,13 @@ public class CameraTest {
 		pump(() -> toast(R.string.camera_did_invalid));
 	}
 
-	// the device tree, through WHS's own parsing of a devicejsontree reply
+	private void login() throws Exception {
+		js.clear();
+		echo("connect_gateway", "{\"did\":\"" + gateway.did + "\",\"password\":\"" + gateway.password + "\"}");
+		pump(() -> sent("native_p2p_connect_result", "AuthOK"));
+	}
+
+	// the gateway's device tree, fetched by the page's devicejsontree command
 	private void tree(String pwC) throws Exception {
 		JSONObject items = new JSONObject();
 		String[][] cams = { { A, "pwA" }, { B, "pwB" }, { C, pwC }, { D, "pwD" } };
@@ -268,10 +278,8 @@ public class CameraTest {
 			items.put("" + i, new JSONObject().put("id", "" + i).put("name", "cam" + i).put("fullmodelno", "JSW-Camera-0001")
 					.put("did", cams[i][0]).put("password", cams[i][1]).put("seat", "hall"));
 		}
-		JSONObject gateway = new JSONObject().put("gateway_app_version", "1.0").put("did", "GW-0001");
-		Method save = WHS.class.getDeclaredMethod("saveDeviceItemsInAndroid", String.class);
-		save.setAccessible(true);
-		save.invoke(whs, new JSONObject().put("result", new JSONObject().put("gateway", gateway).put("item", items)).toString());
+		gateway.tree(new JSONObject().put("gateway", new JSONObject().put("gateway_app_version", "1.0").put("did", gateway.did)).put("item", items));
+		echo("command", "{\"callid\":\"1\",\"method\":\"devicejsontree\",\"param\":{},\"option\":{}}");
 	}
 
 	private JSONArray fetchEvents() throws Exception {
@@ -287,7 +295,7 @@ public class CameraTest {
 
 	private AlertDialog adminDialog(String did) throws Exception {
 		echo("enter_advanced_setting", "{\"did\":\"" + did + "\"}");
-		pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtAdminPassword) != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

@@ -183,9 +183,9 @@ public class GatewayTest {
 		assertEquals("{\"onoff\":\"true\"}", command("getGatewaySiren", "{}"));
 		assertTrue(command("getMultiItemOneStatus", "{}").contains("\"DOOR01\":\"Open\""));
 		assertTrue(page.isDoorSensorOpening().endsWith("Front door at Hall"));
-		until(() -> page.IsCameraExist("JSWCAM-000002-TESTB"));
+		until(() -> page.IsCameraExist("JSWC-000001-CAMAA"));
 		command("removeItem", "{\"id\":\"CAM01\"}");
-		assertFalse(page.IsCameraExist("JSWCAM-000002-TESTB"));
+		assertFalse(page.IsCameraExist("JSWC-000001-CAMAA"));
 		assertEquals(3, new JSONObject(command("getEventListMix", "{}")).getJSONArray("result").length());
 	}
 

@@ -17,17 +17,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.p2p.device.CameraDevice;
 import com.p2p.device.CameraWifi;
 import com.p2p.device.DeviceHost;
 import com.torriza.connect.R;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
-import com.velvalia.app02hd.IRecvIOCtrlListener;
 import com.velvalia.app02hd.P2PDev;
 
 import java.io.BufferedReader;
@@ -246,31 +247,16 @@ public class LanSearchTest {
 		assertEquals(whs.getString(R.string.lan_cam_search_null), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Until P2PDev and the camera stand-in are merged: the wizard's camera, its IO controls carried to CameraWifi. */
-	static class WizardCamera extends P2PDev {
-		final CameraWifi wifi = new CameraWifi("Home", "Neighbour");
-		IRecvIOCtrlListener listener;
-
-		@Override
-		public void regRecvIOCtrlListener(IRecvIOCtrlListener l) {
-			listener = l;
-		}
-
-		@Override
-		public boolean isConnected() {
-			return true;
-		}
-
-		@Override
-		public int sendIOCtrl_outer(int type, byte[] data, int len) {
-			listener.onRecvIOCtrlData(type + 1, this, wifi.answer(type, data));
-			return 0;
-		}
-	}
-
 	@Test
 	public void wizardJoinsCameraHotspotOpensLiveViewSetsWifiAndFinishes() throws Exception {
 		devices("-Dlan.cameras=" + CAM);
+		// the new camera itself, reached by PPPP through a device host in this JVM
+		DeviceHost host = new DeviceHost(0).start();
+		CameraDevice cam = new CameraDevice("123456", "admin");
+		cam.wifi = new CameraWifi("Home", "Neighbour");
+		host.register(CAM, cam);
+		System.setProperty("pppp.server", "127.0.0.1:" + host.port());
+		WHS.mItemsList = new ArrayList<ItemModel>(); // the logged-in gateway's items, which the camera's states are looked up in
 		scan("Neighbour", "HD-123456");
 		page.i_WiFi_Wizard_run0();
 		page.searchCameraWizard();
@@ -298,22 +284,19 @@ public class LanSearchTest {
 		assertEquals(CAM, ActivityLiveView.wizard_curCamera.dev_id1);
 		assertTrue(WHS.ms_devs.get(index) == ActivityLiveView.wizard_curCamera);
 
-		WizardCamera cam = new WizardCamera();
-		cam.dev_id1 = CAM;
-		cam.view_pwd = ActivityLiveView.wizard_curCamera.view_pwd;
-		WHS.ms_devs.set(index, cam);
-		ActivityLiveView.wizard_curCamera = cam;
-		Robolectric.buildActivity(ActivityLiveView.class, live).setup();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ActivityLiveView view = Robolectric.buildActivity(ActivityLiveView.class, live).setup().get();
+		Monitor monitor = (Monitor) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+		await("frames and the camera's networks", () -> monitor.mFrame != null && ShadowAlertDialog.getLatestAlertDialog() != before);
 		AlertDialog aps = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Home", shadowOf(aps).getItems()[0].toString());
 		shadowOf(aps).clickOnItem(0);
 		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(password).getView()).setText("secret-home");
 		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		await("the camera taking the network", () -> WHS.b_Wizaer_runing);
 		assertEquals("Home", cam.wifi.ssid);
 		assertEquals("secret-home", cam.wifi.password);
-		assertTrue(WHS.b_Wizaer_runing);
 
 		idle(31000);
 		awaitPage("native_search_camera_wizard_finish_result", "CameraSearchLan",
@@ -324,6 +307,8 @@ public class LanSearchTest {
 		assertFalse(WHS.b_Wizaer_runing);
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		await("the Wait dialog closing itself", () -> !waiting.isShowing());
+		whs.disconnAllIPCams();
+		host.stop();
 	}
 
 	@Test
