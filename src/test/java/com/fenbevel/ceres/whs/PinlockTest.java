@@ -53,10 +53,18 @@ public class PinlockTest {
 
 	/** Connects WHS to the gateway stand-in and waits for the login. */
 	private static void connectGateway(WHS whs) throws Exception {
+		startGateway();
+		echo(whs, "connect_gateway", "{\"did\":\"JSWGW-000001-TESTA\",\"password\":\"888888\"}");
+		awaitAuthOK(whs);
+	}
+
+	private static void startGateway() throws Exception {
 		host = new DeviceHost(0).start();
 		GatewayDevice.on(host, "stubs/gateway.json");
 		System.setProperty("pppp.server", "127.0.0.1:" + host.port());
-		echo(whs, "connect_gateway", "{\"did\":\"JSWGW-000001-TESTA\",\"password\":\"888888\"}");
+	}
+
+	private static void awaitAuthOK(WHS whs) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !lastJs(whs).contains("'AuthOK'") && System.currentTimeMillis() < end; Thread.sleep(20))
 			shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(lastJs(whs), lastJs(whs).contains("'AuthOK'"));
@@ -166,10 +174,11 @@ public class PinlockTest {
 	@Test
 	public void gestrureUnlockConnectsTheGatewayWithItsSavedPassword() throws Exception {
 		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
+		startGateway();
 		JSONSharedPreferences.saveJSONArray(whs, "WHS", "gateway_list",
-				new JSONArray("[{\"name\":\"Home\",\"did\":\"GW-7\",\"password\":\"secret7\"}]"));
+				new JSONArray("[{\"name\":\"Home\",\"did\":\"JSWGW-000001-TESTA\",\"password\":\"888888\"}]"));
 		storePattern(whs, "0125");
-		echo(whs, "gestrure_unlock", "{\"did\":\"GW-7\"}");
+		echo(whs, "gestrure_unlock", "{\"did\":\"JSWGW-000001-TESTA\"}");
 		IntentForResult started = shadowOf(whs).getNextStartedActivityForResult();
 		assertEquals(LockActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(5, started.requestCode);
@@ -181,13 +190,12 @@ public class PinlockTest {
 		assertTrue(unlock.isFinishing());
 		Intent result = shadowOf(unlock).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
-		assertEquals("GW-7", result.getStringExtra("did"));
-		assertEquals("secret7", result.getStringExtra("pw"));
+		assertEquals("JSWGW-000001-TESTA", result.getStringExtra("did"));
+		assertEquals("888888", result.getStringExtra("pw"));
 
 		shadowOf(whs).receiveResult(started.intent, Activity.RESULT_OK, result);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(lastJs(whs), lastJs(whs).contains("native_p2p_connect_result('Connecting'"));
-		assertEquals("GW-7", whs.getConnectGatewayDID());
+		awaitAuthOK(whs);
+		assertEquals("JSWGW-000001-TESTA", whs.getConnectGatewayDID());
 	}
 
 	@Test
