@@ -28,6 +28,8 @@ public class P2PDev {
 	private final CopyOnWriteArrayList<IAVListener> mAVListeners = new CopyOnWriteArrayList<IAVListener>();
 	private final CopyOnWriteArrayList<IRecvIOCtrlListener> mIOListeners = new CopyOnWriteArrayList<IRecvIOCtrlListener>();
 	private volatile Thread mVideoThread = null;
+	// held while a frame (its size, then its JPEG) is read, so no video thread reads inside another's frame
+	private final Object mVideoLock = new Object();
 	// the worker making and reading the session; the session handle once logged in, else -1
 	private volatile Thread mConnThread = null;
 	private volatile int mHandle = -1;
@@ -242,16 +244,19 @@ public class P2PDev {
 	private void video(Thread me, int h) {
 		byte[] size = new byte[4];
 		while (mVideoThread == me) {
-			int ret = read(h, CH_VIDEO, size, 1000);
-			if (ret == PPPP_APIs.ERROR_PPPP_TIME_OUT) {
-				continue;
-			}
-			if (ret != 0) {
-				break;
-			}
-			byte[] jpeg = new byte[Packet.byteArrayToInt_Little(size, 0)];
-			if (read(h, CH_VIDEO, jpeg, 5000) != 0) {
-				break;
+			byte[] jpeg;
+			synchronized (mVideoLock) {
+				int ret = read(h, CH_VIDEO, size, 1000);
+				if (ret == PPPP_APIs.ERROR_PPPP_TIME_OUT) {
+					continue;
+				}
+				if (ret != 0) {
+					break;
+				}
+				jpeg = new byte[Packet.byteArrayToInt_Little(size, 0)];
+				if (read(h, CH_VIDEO, jpeg, 5000) != 0) {
+					break;
+				}
 			}
 			Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			for (IAVListener l : mAVListeners) {

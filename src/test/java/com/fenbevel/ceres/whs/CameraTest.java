@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -241,8 +242,16 @@ public class CameraTest {
 		pump(() -> a.isVelvaLiaCanView() == 0 && b.isVelvaLiaCanView() == 0);
 		Monitor monitor = new Monitor(whs, null);
 		a.regAVListener(monitor);
-		WHS.reconnAllDevices0();
-		pump(() -> monitor.mFrame != null && camA.streams.isEmpty());
+		List<Throwable> died = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		for (int i = 0; i < 10; i++) { // as DlgWait0 does at the end of its countdown
+			WHS.reconnAllDevices0();
+		}
+		pump(() -> monitor.mFrame != null && camA.streams.isEmpty() && camB.streams.isEmpty());
+		settle();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertTrue(died.toString(), died.isEmpty());
 
 		echo("logout", "{\"did\":\"" + gateway.did + "\"}");
 		pump(() -> camA.sessions.isEmpty() && camB.sessions.isEmpty());
