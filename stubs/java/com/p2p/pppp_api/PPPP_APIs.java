@@ -41,14 +41,6 @@ public class PPPP_APIs {
 		return ERROR_PPPP_SUCCESSFUL;
 	}
 
-	public static int PPPP_DeInitialize() {
-		for (Integer h : sessions.keySet()) {
-			PPPP_Close(h);
-		}
-		initialized = false;
-		return ERROR_PPPP_SUCCESSFUL;
-	}
-
 	/** A session handle (> 0), or an error code. */
 	public static int PPPP_Connect(String did, byte enableLanSearch, int udpPort) {
 		if (!initialized) {

@@ -50,4 +50,14 @@ public class LockActivity extends Activity implements LockPatternView.OnPatternL
 		}
 		finish();
 	}
+
+	/** Back leaves the app locked in the background; as the gateway unlock it cancels. */
+	@Override
+	public void onBackPressed() {
+		if (getIntent().getStringExtra("gateway") == null) {
+			moveTaskToBack(true);
+		} else {
+			super.onBackPressed();
+		}
+	}
 }

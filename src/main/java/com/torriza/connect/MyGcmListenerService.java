@@ -66,7 +66,7 @@ public class MyGcmListenerService extends GcmListenerService {
             Intent notificationIntent = new Intent(this, ActivitySplash.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
             		    Intent.FLAG_ACTIVITY_SINGLE_TOP); // 加上以後，當執行PendingIntent的activity時會清除之前的其他activity 
-            PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
       
             
             mBuilder = new NotificationCompat.Builder(this);

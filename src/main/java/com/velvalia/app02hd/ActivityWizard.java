@@ -364,7 +364,11 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 										}
 									}									
 								}
-								NextSet();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										NextSet();
+									}
+								});
 							}
 						}
 					}

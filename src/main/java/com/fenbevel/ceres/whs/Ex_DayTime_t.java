@@ -4,7 +4,6 @@ import java.util.Calendar;
 
 /** A camera's 8-byte day-time: year (2 bytes, little-endian), month (1-12), day, weekday, hour, minute, second. */
 public class Ex_DayTime_t {
-	public static final int LEN = 8;
 	public int year, month, day, wday, hour, minute, second;
 
 	public Ex_DayTime_t(byte[] b) {

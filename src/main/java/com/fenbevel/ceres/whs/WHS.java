@@ -656,7 +656,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         in.putExtra("message", content);
         
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         notification = builder.setContentIntent(pIntent)
@@ -4114,8 +4114,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     private void showCameraEventActivity(String did, int index, String time) {
         log("showCameraEventActivity(). did = " + did + ", index = " + index + ", time = " + time);
-        // time is in seconds, as the "t" of the event list
-        startActivity(playbackIntent(getCameraIndexFromDid(did), index, Long.parseLong(time) * 1000));
+        int camera = getCameraIndexFromDid(did);
+        if (camera != -1) {
+            // time is in seconds, as the "t" of the event list
+            startActivity(playbackIntent(camera, index, Long.parseLong(time) * 1000));
+        }
     }
 
     @Override

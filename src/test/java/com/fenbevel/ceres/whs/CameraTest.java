@@ -153,6 +153,11 @@ public class CameraTest {
 		in = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, in.getAction());
 		assertEquals(file.getAbsolutePath(), in.getData().getPath());
+
+		whs.disconnAllIPCams(); // camera item 0 of the tree, without its P2PDev
+		echo("cameraEventList", "{\"t\":\"" + (t0 + 60000) / 1000 + "\",\"id\":\"0\"}");
+		settle();
+		assertNull(shadowOf(whs).getNextStartedActivity());
 	}
 
 	/** Job 4: getAllCamEventlist joins every camera's pages for the page; its refusals; leaving the page clears it. */

@@ -17,6 +17,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.p2p.device.CameraDevice;
 import com.p2p.device.CameraWifi;
 import com.p2p.device.DeviceHost;
+import com.p2p.device.GatewayDevice;
 import com.torriza.connect.R;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
@@ -41,6 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -171,6 +175,10 @@ public class LanSearchTest {
 		}
 	}
 
+	void echo(String action, String arg) throws Exception {
+		whs.getAppView().getPluginManager().getPlugin("Echo").execute(action, new JSONArray().put(arg), new CallbackContext("1", whs.getAppView()));
+	}
+
 	String lastPageCall() {
 		return shadowOf((WebView) whs.getAppView().getEngine().getView()).getLastLoadedUrl();
 	}
@@ -249,21 +257,27 @@ public class LanSearchTest {
 
 	@Test
 	public void wizardJoinsCameraHotspotOpensLiveViewSetsWifiAndFinishes() throws Exception {
-		devices("-Dlan.cameras=" + CAM);
-		// the new camera itself, reached by PPPP through a device host in this JVM
+		// the gateway and the new camera itself, reached by PPPP through a device host in this JVM
 		DeviceHost host = new DeviceHost(0).start();
+		GatewayDevice gateway = GatewayDevice.on(host, "stubs/gateway.json");
 		CameraDevice cam = new CameraDevice("123456", "admin");
 		cam.wifi = new CameraWifi("Home", "Neighbour");
 		host.register(CAM, cam);
 		System.setProperty("pppp.server", "127.0.0.1:" + host.port());
-		WHS.mItemsList = new ArrayList<ItemModel>(); // the logged-in gateway's items, which the camera's states are looked up in
+		// the logged-in gateway's items, which the camera's states are looked up in
+		echo("connect_gateway", "{\"did\":\"" + gateway.did + "\",\"password\":\"" + gateway.password + "\"}");
+		await("the gateway's login", () -> String.valueOf(lastPageCall()).contains("'AuthOK'"));
+		echo("command", "{\"callid\":\"1\",\"method\":\"devicejsontree\",\"param\":{},\"option\":{}}");
+		await("the gateway's items", () -> logCount("total items = 2") == 1);
 		scan("Neighbour", "HD-123456");
 		page.i_WiFi_Wizard_run0();
 		page.searchCameraWizard();
 		idle(0);
 		ActivityWizard<?> wizard = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
+		TextView text = wizard.findViewById(R.id.text_view1);
 		Button next = wizard.findViewById(R.id.image_btn);
 		assertEquals(-2, ActivityWizard.i_btn);
+		assertEquals(whs.getString(R.string.Wizard_first_content1), text.getText().toString());
 
 		next.performClick();
 		idle(0);
@@ -272,6 +286,19 @@ public class LanSearchTest {
 		wifi.setConnectionInfo(wifiInfo("HD-123456", joined.first));
 		shadowOf((ConnectivityManager) whs.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		idle(6000);
+		assertEquals("Live View", next.getText().toString());
+
+		// no camera answers the LAN search: the retry screen, whose first button searches again
+		next.performClick();
+		idle(500);
+		await("the retry screen", () -> wizard.findViewById(R.id.image_btn2).getVisibility() == View.VISIBLE
+				&& wizard.findViewById(R.id.text_view3).getVisibility() == View.INVISIBLE);
+		assertEquals(whs.getString(R.string.Wizard_first_content4), text.getText().toString());
+		assertEquals(whs.getString(R.string.Wizard_image_btn_content3), next.getText().toString());
+		devices("-Dlan.cameras=" + CAM);
+		scan("Neighbour", "HD-123456");
+		next.performClick();
 		idle(6000);
 		assertEquals("Live View", next.getText().toString());
 
@@ -299,15 +326,16 @@ public class LanSearchTest {
 		assertEquals("secret-home", cam.wifi.password);
 
 		idle(31000);
-		awaitPage("native_search_camera_wizard_finish_result", "CameraSearchLan",
-				"{\"cameraName\":\"\",\"cameraDID\":\"" + CAM + "\",\"cameraPassword\":\"123456\"}");
-		assertEquals(1, logCount("callJSFunction(). func = native_search_camera_wizard_finish_result, param1 = CameraSearchLan, param2 = "
-				+ "{\"cameraName\":\"\",\"cameraDID\":\"" + CAM + "\",\"cameraPassword\":\"123456\"}"));
+		// the logged-in gateway's own page calls may follow it, so the log is read rather than the last call
+		String finished = "callJSFunction(). func = native_search_camera_wizard_finish_result, param1 = CameraSearchLan, param2 = "
+				+ "{\"cameraName\":\"\",\"cameraDID\":\"" + CAM + "\",\"cameraPassword\":\"123456\"}";
+		await("the wizard's result on the page", () -> logCount(finished) > 0);
+		assertEquals(1, logCount(finished));
 		assertEquals(Pair.create(7, true), wifi.getLastEnabledNetwork());
 		assertFalse(WHS.b_Wizaer_runing);
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		await("the Wait dialog closing itself", () -> !waiting.isShowing());
-		whs.disconnAllIPCams();
+		whs.fullExitApp();
 		host.stop();
 	}
 

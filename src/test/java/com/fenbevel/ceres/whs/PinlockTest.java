@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -93,6 +94,11 @@ public class PinlockTest {
 		touch(v, MotionEvent.ACTION_UP, 0, 0);
 	}
 
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	private static String tip(Activity a) {
 		return ((TextView) a.findViewById(R.id.lock_tip)).getText().toString();
 	}
@@ -164,6 +170,8 @@ public class PinlockTest {
 		assertEquals(LockActivity.class.getName(), shadowOf(aes.get()).getNextStartedActivity().getComponent().getClassName());
 
 		LockActivity unlock = Robolectric.buildActivity(LockActivity.class, lock).setup().get();
+		back(unlock);
+		assertFalse(unlock.isFinishing());
 		draw(unlock, 0, 4, 8);
 		assertEquals(whs.getString(R.string.pinlock_wrong), tip(unlock));
 		assertFalse(unlock.isFinishing());
@@ -183,6 +191,10 @@ public class PinlockTest {
 		assertEquals(LockActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(5, started.requestCode);
 
+		LockActivity cancelled = Robolectric.buildActivity(LockActivity.class, started.intent).setup().get();
+		back(cancelled);
+		assertTrue(cancelled.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		LockActivity unlock = Robolectric.buildActivity(LockActivity.class, started.intent).setup().get();
 		draw(unlock, 2, 4, 6);
 		assertFalse(unlock.isFinishing());
