@@ -87,10 +87,10 @@ public class AESKeySetupView extends View implements View.OnTouchListener
 			Random rand = new SecureRandom();
 			for( int i = 0; i < 4; i++ ){
 				p = mPoints.get(i);
-				buf.append( alphaStr.charAt( p.x % len ) );
+				buf.append( alphaStr.charAt( rand.nextInt(len) ) );
 				buf.append( alphaStr.charAt( (p.x + rand.nextInt(len)) % len ) );
 				
-				buf.append( alphaStr.charAt( p.y % len ) );
+				buf.append( alphaStr.charAt( rand.nextInt(len) ) );
 				buf.append( alphaStr.charAt( (p.y + rand.nextInt(len)) % len ) );
 			}
 			String key = buf.toString().trim();

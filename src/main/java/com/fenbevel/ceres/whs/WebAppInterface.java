@@ -424,7 +424,7 @@ public class WebAppInterface {
                 alertCountDownCallBack(callbackFunctionName,callbackFunctionParameter);
                 dialog.dismiss();
             }
-        },3000);
+        },waitSeconds * 1000);
     }
 
     private void alertCountDownCallBack(String callbackFunctionName, String callbackFunctionParameter)

@@ -2,6 +2,7 @@ package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,6 +236,16 @@ public class PinlockTest {
 		whs.doActivityResult(8, Activity.RESULT_OK, shadowOf(aes).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(ShadowLog.getLogsForTag(WHS.TAG).stream().anyMatch(l -> l.msg.equals("WHS> checkStep3DeviceSavedAesKey()")));
+
+		// the same four touches make another key: none of its characters come from the points alone
+		AESKeySetup again = Robolectric.buildActivity(AESKeySetup.class, start).setup().get();
+		for (int i = 0; i < 4; i++) {
+			touch(again.findViewById(R.id.aeskey_view), MotionEvent.ACTION_DOWN, 40 + 50 * i, 30 + 20 * i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		again.findViewById(R.id.right_btn).performClick();
+		String another = shadowOf(again).getResultIntent().getStringExtra("aeskey");
+		assertNotEquals(key.replaceAll("(.).", "$1"), another.replaceAll("(.).", "$1"));
 
 		AESKeySetup cancelled = Robolectric.buildActivity(AESKeySetup.class, start).setup().get();
 		((Button) cancelled.findViewById(R.id.left_btn)).performClick();

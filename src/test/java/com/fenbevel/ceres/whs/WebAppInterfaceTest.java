@@ -159,16 +159,16 @@ public class WebAppInterfaceTest {
 
 	@Test
 	public void countDownAlertCountsAndWaitsOutTheLock() {
-		na.showAlertViewCountDownType("6", "Arm", "arm", "1", "Arm now", "stay", "2", "Cancel", "4");
+		na.showAlertViewCountDownType("6", "Arm", "arm", "1", "Arm now", "stay", "2", "Cancel", "5");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("6 seconds", text(d));
 		idle(1000);
 		assertEquals("5 seconds", text(d));
-		press(d, DialogInterface.BUTTON_NEGATIVE); // "Arm now" with 3 lock seconds left
+		press(d, DialogInterface.BUTTON_NEGATIVE); // "Arm now" with 4 lock seconds left
 		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please wait...", text(wait));
 		String before = page();
-		idle(2900);
+		idle(3900);
 		assertEquals(before, page());
 		idle(100);
 		assertEquals("javascript:arm(1);", page());
