@@ -83,7 +83,6 @@ public class Echo extends CordovaPlugin {
 			msg.arg1 = 1;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
-			result = false;
 			
 		} else if (action.equals("conncamera")) {
 			String params = args.getString(0);
@@ -158,14 +157,12 @@ public class Echo extends CordovaPlugin {
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
-			result = false;
 		} else if(action.equals("checkGatewayUpgrade")){
 			
 			Message msg = new Message();
 			msg.what = 16;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
-			result = false;
 			
 		} else if(action.equals("PinlockSetup")){
 			
@@ -173,7 +170,6 @@ public class Echo extends CordovaPlugin {
 			msg.what = 17;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
-			result = false;
 			
 		} else if(action.equals("PinlockChangeState")){
 			String params = args.getString(0);
@@ -183,7 +179,6 @@ public class Echo extends CordovaPlugin {
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
-			result = false;
 		}
 		else {
 			result = false;
@@ -285,12 +280,12 @@ public class Echo extends CordovaPlugin {
 				if(result != null){
 					mRequestParam.callbackContext.success(new JSONObject(result));
 				}else{
-					mRequestParam.callbackContext.success("{error:'none'}");
+					mRequestParam.callbackContext.error("request " + mRequestParam.method + " failed.");
 				}
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mRequestParam.callbackContext.success("{error:'none'}");
+				mRequestParam.callbackContext.error(result);
 			}
 		}
 

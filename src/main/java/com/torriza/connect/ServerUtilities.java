@@ -78,11 +78,11 @@ public final class ServerUtilities {
 		@Override
 		protected String doInBackground(String... urls) {
 			String response = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
 				Log.e("http get","url:" + urls[0]);  
 				HttpGet httpget = new HttpGet(urls[0]);	    
 				// Execute HTTP Get Request	   
-				HttpClient client = new DefaultHttpClient();
 				HttpResponse httpget_response = client.execute(httpget);
 				HttpEntity resEntityGet = httpget_response.getEntity();
 				   
@@ -93,6 +93,8 @@ public final class ServerUtilities {
 				}
 			}catch(Exception e){
 				response = e.toString(); 
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return response;
 		}		

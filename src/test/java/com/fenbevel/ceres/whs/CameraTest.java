@@ -325,7 +325,7 @@ public class CameraTest {
 
 	private void echo(String action, String arg) throws Exception {
 		Echo echo = (Echo) whs.getAppView().getPluginManager().getPlugin("Echo");
-		echo.execute(action, new JSONArray().put(arg), new CallbackContext("cb", whs.getAppView()));
+		assertTrue(echo.execute(action, new JSONArray().put(arg), new CallbackContext("cb", whs.getAppView())));
 	}
 
 	private boolean toast(int res) {

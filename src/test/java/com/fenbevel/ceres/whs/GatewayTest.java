@@ -71,6 +71,7 @@ public class GatewayTest {
 	}
 
 	private class Reply extends CallbackContext {
+		volatile int status;
 		volatile String text;
 
 		Reply() {
@@ -79,13 +80,14 @@ public class GatewayTest {
 
 		@Override
 		public void sendPluginResult(PluginResult result) {
+			status = result.getStatus();
 			text = result.getMessage();
 		}
 	}
 
 	Reply echo(String action, String arg) throws Exception {
 		Reply reply = new Reply();
-		((Echo) whs.getAppView().getPluginManager().getPlugin("Echo")).execute(action, new JSONArray().put(arg), reply);
+		assertTrue(((Echo) whs.getAppView().getPluginManager().getPlugin("Echo")).execute(action, new JSONArray().put(arg), reply));
 		return reply;
 	}
 
@@ -122,6 +124,12 @@ public class GatewayTest {
 
 	private void awaitToast(final int id) throws Exception {
 		until(() -> whs.getString(id).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private Reply tree() throws Exception {
+		final Reply tree = echo("devicejsontree", "");
+		until(() -> tree.text != null);
+		return tree;
 	}
 
 	private String command(String method, String param) throws Exception {
@@ -172,9 +180,7 @@ public class GatewayTest {
 	@Test
 	public void commandsReachGatewayAndRepliesReachPage() throws Exception {
 		login();
-		final Reply tree = echo("devicejsontree", "");
-		until(() -> tree.text != null);
-		assertEquals(gateway.did, new JSONObject(tree.text).getJSONObject("result").getJSONObject("gateway").getString("did"));
+		assertEquals(gateway.did, new JSONObject(tree().text).getJSONObject("result").getJSONObject("gateway").getString("did"));
 		loadTree();
 		assertEquals("1.0.7", page.getConnectGatewayVersion());
 		assertEquals(gateway.did, page.getConnectGatewayDID());
@@ -196,6 +202,18 @@ public class GatewayTest {
 		assertEquals("1", new JSONObject(command("getGatewaySiren", "{}")).getString("errorcode"));
 		gateway.failNextReply(false);
 		assertEquals("2", new JSONObject(command("getGatewaySiren", "{}")).getString("errorcode"));
+	}
+
+	@Test
+	public void treeWithoutGatewayOrUnreadableReplyGivesError() throws Exception {
+		assertEquals(PluginResult.Status.ERROR.ordinal(), tree().status);
+		login();
+		AESUtils.setAesKey("FEDCBA9876543210");
+		try {
+			assertEquals(PluginResult.Status.ERROR.ordinal(), tree().status);
+		} finally {
+			AESUtils.setAesKey(AESUtils.AES_KEY_DEFAULT);
+		}
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class PinlockTest {
 
 	private static void echo(WHS whs, String action, String arg) throws Exception {
 		CordovaPlugin echo = whs.getAppView().getPluginManager().getPlugin("Echo");
-		echo.execute(action, new JSONArray().put(arg), new CallbackContext("1", whs.getAppView()));
+		assertTrue(echo.execute(action, new JSONArray().put(arg), new CallbackContext("1", whs.getAppView())));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

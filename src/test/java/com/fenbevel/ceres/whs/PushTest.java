@@ -14,9 +14,14 @@ import android.widget.TextView;
 
 import com.torriza.connect.MyGcmListenerService;
 import com.torriza.connect.R;
+import com.torriza.connect.ServerUtilities;
 import com.torriza.stub.PushServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +62,23 @@ public class PushTest {
 		} finally {
 			System.clearProperty("whs.push.server");
 			push.stop();
+		}
+	}
+
+	@Test
+	public void registrationClosesItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			System.setProperty("whs.push.server", "http://127.0.0.1:" + server.getLocalPort());
+			ServerUtilities.getInstance().registerAllDevice("ABC-1", "Home");
+			Socket s = server.accept();
+			s.setSoTimeout(10000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+			while (!in.readLine().isEmpty()) {
+			}
+			s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nOK".getBytes("UTF-8"));
+			assertEquals(-1, in.read());
+		} finally {
+			System.clearProperty("whs.push.server");
 		}
 	}
 
