@@ -3,9 +3,10 @@ package com.util;
 public class FWVersion implements Comparable<FWVersion>
 {
 	public final static int COMPARE_SAME = 0;
-	public final static int COMPARE_INCONSISTENT_FORMAT = 0;
+	// Versions of different lengths are neither the same nor ordered.
+	public final static int COMPARE_INCONSISTENT_FORMAT = -2;
 	public final static int COMPARE_NEW = 1;
-	public final static int COMPARE_OLD = 2;
+	public final static int COMPARE_OLD = -1;
 	
 	private byte[] data;
 	

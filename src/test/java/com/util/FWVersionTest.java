@@ -1,7 +1,9 @@
 package com.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,6 +24,9 @@ public class FWVersionTest {
 		assertEquals(FWVersion.COMPARE_OLD, v123.compareTo(v(true, 4, 2, 1)));
 		assertEquals(FWVersion.COMPARE_OLD, v(false, 0x80).compareTo(v(false, 0x7F)));
 		assertEquals(FWVersion.COMPARE_INCONSISTENT_FORMAT, v123.compareTo(v(false, 1, 2)));
+		// an older version ranks below, and another length is not the same version
+		assertTrue(v(false, 1, 1, 9).compareTo(v123) < 0);
+		assertNotEquals(FWVersion.COMPARE_SAME, v123.compareTo(v(false, 1, 2)));
 		assertNull(v(false));
 	}
 }

@@ -73,7 +73,7 @@ public class SearchDID
     	
     	int nBroadCastPort = 7200;
     	// The reply port equals the broadcast port, so binding fails if another socket already
-    	// holds 7200.
+    	// holds 7200; the search then finds nothing.
     	int nLocalPort = nBroadCastPort;
     	
     	byte[] receiveData = new byte[124];
@@ -92,6 +92,13 @@ public class SearchDID
 		{
 			System.out.println("open socket UDP 7200 fail msg:"+e.getMessage());
 			e.printStackTrace();
+
+			if(ds != null)
+			{
+				ds.close();
+			}
+			// Without a socket the array is returned with no slots filled.
+			return mArrayDID;
 		}
     	
     	System.out.println("SearchDID sendSearch DID Command");

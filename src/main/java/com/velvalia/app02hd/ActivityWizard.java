@@ -438,8 +438,6 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 				// this check can fail and skip the scan. The polling timer then retries.
 				if (mWifiManager.isWifiEnabled()&&str_wifi == null)
 				{													
-				    wifiReceiver = new WifiReceiver();
-				    registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));  
 				    // The flag must be set before startScan so that the resulting broadcast passes
 				    // the check in WifiReceiver.
 				    b_ScanResult = true;
@@ -653,16 +651,14 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	
 	@Override
 	protected void onResume() {
-		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		super.onResume();
 	}
 	
 	@Override
 	public void onDestroy() {
-		if (b_finish)
-		{
-			super.onDestroy();
-		}
+		// onCreate registered the scan receiver once, for the activity's whole life.
+		unregisterReceiver(wifiReceiver);
+		super.onDestroy();
 	}
 	
 	/**
@@ -688,6 +684,10 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 		if (counter4 != null)
 		{
 			counter4.cancel();
+		}
+		if (counter5 != null)
+		{
+			counter5.cancel();
 		}
 		if (b_finish == false)
 		{

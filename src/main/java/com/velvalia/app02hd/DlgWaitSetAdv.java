@@ -38,6 +38,7 @@ public class DlgWaitSetAdv extends AlertDialog implements Runnable
         setView(view);
 
         text_tip = (TextView)view.findViewById(R.id.text_tip);
+        text_tip.setText(mTipsMsg);
         
         startTask(1000);
     }

@@ -33,9 +33,13 @@ public class TimerRefresh implements Runnable
 
     public void run()
     {
-        // The callback runs before the repost, so an exception thrown here ends the cycle.
+        // The callback runs before the repost, so an exception thrown here ends the cycle, and a
+        // stopTimer called from it is not undone.
         updateMethod.onTimerUpdate();
-        handler.postDelayed(this, mTimeSpan);
+        if (bStarted)
+        {
+            handler.postDelayed(this, mTimeSpan);
+        }
     }
 
     public void startTimer(int timeSpan_ms)

@@ -37,8 +37,9 @@ public class WaitDialogsTest {
 		idle(1000);
 		assertFalse(wait.isShowing());
 
-		DlgWaitSetAdv adv = new DlgWaitSetAdv(whs, 2, R.string.tips_waiting);
+		DlgWaitSetAdv adv = new DlgWaitSetAdv(whs, 2, R.string.search_in_lan);
 		adv.show();
+		assertEquals(whs.getString(R.string.search_in_lan), adv.text_tip.getText().toString());
 		idle(1000);
 		assertTrue(adv.isShowing());
 		idle(1000);
@@ -60,5 +61,18 @@ public class WaitDialogsTest {
 		timer.stopTimer();
 		idle(10000);
 		assertEquals(3, updates[0]);
+
+		// a timer stopped by its own update runs no more, and starts again
+		TimerRefresh[] once = new TimerRefresh[1];
+		once[0] = new TimerRefresh(() -> {
+			updates[0]++;
+			once[0].stopTimer();
+		});
+		once[0].startTimer(TimerRefresh.TIMESPAN1);
+		idle(10000);
+		assertEquals(4, updates[0]);
+		once[0].startTimer(TimerRefresh.TIMESPAN1);
+		idle(10000);
+		assertEquals(5, updates[0]);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.p2p.device.CameraDevice;
 import com.p2p.device.CameraWifi;
 import com.p2p.device.DeviceHost;
 import com.p2p.device.GatewayDevice;
+import com.p2p.pppp_api.SearchDID;
 import com.torriza.connect.R;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
@@ -36,6 +38,8 @@ import com.velvalia.app02hd.P2PDev;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -253,6 +258,12 @@ public class LanSearchTest {
 		page.searchCameraLan();
 		awaitPage("native_search_camera_lan_result", "CameraSearchLan", "[]");
 		assertEquals(whs.getString(R.string.lan_cam_search_null), ShadowToast.getTextOfLatestToast());
+
+		try (DatagramSocket running = new DatagramSocket(7200)) { // the port of a search still running
+			int[] found = {0};
+			assertNull(SearchDID.searchLAN(found, 1)[0]);
+			assertEquals(0, found[0]);
+		}
 	}
 
 	@Test
@@ -359,6 +370,43 @@ public class LanSearchTest {
 		page.i_WiFi_Wizard_run_close();
 		idle(3500);
 		assertTrue(again.isFinishing());
+	}
+
+	int scanReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size();
+	}
+
+	@Test
+	public void wizardLeftWhileJoiningHotspotStopsAndDestroyedWhileScanningReleases() throws Exception {
+		scan("Neighbour");
+		page.close_run_wizard();
+		ActivityController<ActivityWizard> started = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup();
+		ActivityWizard<?> wizard = started.get();
+		idle(6000); // three more scans, still one receiver
+		assertEquals(1, scanReceivers());
+		scan("HD-123456");
+		while (wifi.getLastEnabledNetwork() == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// Back while the phone joins the hotspot, the phone then on its own network: the first screen stays, the phone too
+		wizard.finish();
+		wifi.setConnectionInfo(wifiInfo("Home", 7));
+		whs.getSystemService(WifiManager.class).enableNetwork(7, true);
+		idle(120000);
+		assertEquals(Pair.create(7, true), wifi.getLastEnabledNetwork());
+		assertEquals(whs.getString(R.string.Wizard_first_content1), ((TextView) wizard.findViewById(R.id.text_view1)).getText().toString());
+
+		// destroyed while it scans again (e.g. turned): Activity.onDestroy runs, telling the application, and no receiver stays
+		List<String> told = new ArrayList<String>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (p, m, args) -> {
+					told.add(m.getName());
+					return null;
+				}));
+		wizard.findViewById(R.id.image_btn).performClick();
+		started.pause().stop().destroy();
+		assertTrue(told.contains("onActivityDestroyed"));
+		assertEquals(0, scanReceivers());
 	}
 
 	@Test
