@@ -73,6 +73,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.view.LayoutInflater;
 import com.starx.utils.StarxFileHandler;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
@@ -299,6 +300,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	private int SEARCH_BROADCAST_GATEWAY_PORT = 12000;
 	private boolean mSearchResultValid = false;
 	private TCPServerRunnable mSearchThread = null;
+	private ServerSocket mSearchServerSocket = null;
 	private int SEARCH_TCP_LISTEN_PORT = 13000;
 	private int SEARCH_TCP_READ_TIMEOUT = 3000;
 	private ArrayList<String> mSearchResult = null;
@@ -333,8 +335,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	class TCPServerRunnable implements Runnable {
 		@Override
 		public void run() {
-			try {
-				ServerSocket serverSocket = new ServerSocket(SEARCH_TCP_LISTEN_PORT);	
+			// The port is freed when the listener ends, or when onDestroy closes it.
+			try (ServerSocket serverSocket = new ServerSocket(SEARCH_TCP_LISTEN_PORT)) {
+				mSearchServerSocket = serverSocket;
 				while (true) {
 					Socket socket = serverSocket.accept();
 					log("get one gateway tcp connect");
@@ -344,6 +347,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						TCPReadDataRunnable task = new TCPReadDataRunnable(socket);
 						new Thread(task).start();
 					}
+					else
+						socket.close();
 				} 
 			} catch (Exception e) {
 				log("TCPServerRunnable exception!");	
@@ -673,6 +678,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mSearchServerSocket != null) {
+			try {
+				mSearchServerSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
  
 	@Override
@@ -1146,7 +1158,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						e.printStackTrace();
 					}
 					
-					String cameraInfo = String.format("{\"cameraName\":\"%s\",\"cameraDID\":\"%s\",\"cameraPassword\":\"%s\"}", cameraName, cameraDID, cameraPassword);
+					String cameraInfo = String.format("{\"cameraName\":%s,\"cameraDID\":%s,\"cameraPassword\":%s}", JSONObject.quote(cameraName), JSONObject.quote(cameraDID), JSONObject.quote(cameraPassword));
 					callJSFunction("native_search_camera_wizard_finish_result", "CameraSearchLan", cameraInfo);
 					b_Wizaer_runing = false;
 					ActivityLiveView.quit();
@@ -2090,12 +2102,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		log("pubGatewayInfo2JS(). did = " + did + ", checksum = " + checksum
 				+ ", pw = ***");
 
-		// Values go into the JSON text as they are, so they must not contain quotes or
-		// backslashes.
+		// quote() escapes the values, so the string stays valid JSON.
 		if (did != null && checksum != null && pw != null) {
 			String info = String.format(
-					"{\"did\":\"%s\",\"checkSum\":\"%s\",\"password\":\"%s\"}",
-					did, checksum, pw);
+					"{\"did\":%s,\"checkSum\":%s,\"password\":%s}",
+					JSONObject.quote(did), JSONObject.quote(checksum), JSONObject.quote(pw));
 
 			this.callJSFunction("native_gateway_info", "GatewayInfo", info);
 		}
@@ -2803,7 +2814,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		data = mP2PGwRunning.sendAndWaitReply(hdr, 4);
 
 		String reply = null;
-		if (AES_ENABLE) {
+		if (data == null) {
+			reply = "{\"result\":\"Alert! gateway reply data is null!\",\"errorcode\":\"2\"}";
+		}
+		else if (AES_ENABLE) {
 			// AES output is always a whole number of 16-byte blocks, so any other length is
 			// answered with an alert JSON instead of being decrypted.
 			if ((data.length % 16) == 0) {
@@ -2874,10 +2888,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     // The send length is the 4 header bytes plus the payload, for example 36 for a
                     // 32-byte payload.
                     data = mP2PGwRunning.sendAndWaitReply(buffer, 4+len);
-                    // The flag is cleared only after the reply arrives, so a second addItem is
-                    // rejected while the first is still waiting.
-                    if (param.contains("addItem"))
-                        m_bAddItem = false;
 
                     log("get gateway reply encrypt data : " + data);
                     if (data != null ) {
@@ -2910,9 +2920,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             buffer.putInt(info2);
             buffer.put(param.getBytes(), 0, len);
             data = mP2PGwRunning.sendAndWaitReply(buffer, 4+len);
-            reply = new String(data);
+            reply = (data != null) ? new String(data) : "{\"result\":\"Alert! gateway reply data is null!\",\"errorcode\":\"2\"}";
             buffer.clear();
         }
+        // The flag is cleared only after the reply arrives or the request fails, so a second
+        // addItem is rejected while the first is still waiting.
+        if (param.contains("addItem"))
+            m_bAddItem = false;
         log("request_command reply  = " + reply);
 
         // The branches test substrings in this order, so a reply containing "devicejsontree" is
@@ -3142,7 +3156,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             buffer.putInt(info2);
             buffer.put(param.getBytes(), 0, len);
             data = mP2PGwRunning.sendAndWaitReply(buffer, 4+len);
-            reply = new String(data);
+            reply = (data != null) ? new String(data) : "{\"result\":\"Alert! gateway reply data is null!\",\"errorcode\":\"2\"}";
             buffer.clear();
         }
         return reply;
@@ -3257,13 +3271,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     protected void toastStatus(final String string) {
         runOnUiThread(new Runnable() {
             public void run() {
-                try {
-                    // The 3000 ms sleep runs on the UI thread, so the activity does not respond
-                    // while it lasts.
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // shown for about three seconds
+                Toast.makeText(WHS.this, string, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -3777,9 +3786,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         String curVerName = gatewayCurVersion;
         log("gateway curVer = " + gatewayCurVersion);
 
-        // gatewayCurVersion starts as "", which passes this null test, so an empty version still
-        // starts a check.
-        if (curVerName != null) {
+        // gatewayCurVersion is "" until the device tree gives the version, and an empty version
+        // starts no check.
+        if (curVerName != null && !curVerName.isEmpty()) {
             mGatewayUpgradeCheck = true;
             mGwDlListener = new StarxCheckGatewayUpgrade.GwDownloadListener() {
                 @Override
@@ -3858,6 +3867,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
+            mGatewayUpgradeCheck = false;
             mStep = 5;
             updateCheckStep();
         }
@@ -3876,6 +3886,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 mP2PGwRunning.sendUpgradeRequest(fileSize, md5, (String) msg.obj);
             }
         } else {
+            mGatewayUpgradeCheck = false;
             mStep = 5;
             updateCheckStep();
         }
@@ -4175,7 +4186,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         try {
             JSONObject obj = new JSONObject((String) msg.obj);
             initDelCamEventData(obj);
-            new Thread(new DelCamsEventListRunnable()).start();
+            // An empty batch sends nothing, so no reply would end it.
+            if (mCamEventDelTotal == 0)
+                clearDelCamEventsData();
+            else
+                new Thread(new DelCamsEventListRunnable()).start();
         } catch (JSONException e) {
             e.printStackTrace();
             clearDelCamEventsData();
@@ -4377,6 +4392,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         String did = (String) msg.obj;
         log("did = " + did);
 
+        // The failed camera is skipped, with any channels it has left.
+        mCurrentSearchEventCameraIndex++;
+        mCurrentSearchEventCameraChannel = 0;
         this.getNextCamEventlist();
     }
 
@@ -5497,9 +5515,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					if (true == mSearchResultValid) {
 						Log.e("gateway lan search", "result:" + result);
 						// The same reply from a gateway that connects twice is kept only once.
-						if(!mSearchResult.contains(result))
-						{
-							mSearchResult.add(result);
+						synchronized (mSearchResult) {
+							if(!mSearchResult.contains(result))
+							{
+								mSearchResult.add(result);
+							}
 						}
 					}
 				}

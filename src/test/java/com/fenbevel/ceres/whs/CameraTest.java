@@ -179,11 +179,12 @@ public class CameraTest {
 		assertEquals("no cameras", nat.getAllCamEventlist("" + t0, "" + t0));
 	}
 
-	/** Job 5: deletecameraevent removes each event at its camera; a batch sent while one runs is refused. */
+	/** Job 5: deletecameraevent removes each event at its camera; a batch sent while one runs is refused, an empty one ends at once. */
 	@Test
 	public void deletedEventsLeaveTheCamera() throws Exception {
 		String first = "{\"event_del\":[" + event(t0) + "," + event(t0 + 60000) + "]}";
 		String second = "{\"event_del\":[" + event(t0 + 120000) + "]}";
+		echo("deletecameraevent", "{\"event_del\":[]}");
 		echo("deletecameraevent", first);
 		echo("deletecameraevent", second);
 		pump(() -> camA.events.size() == 4);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.torriza.connect.R;
 import com.torriza.stub.FirmwareServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +118,12 @@ public class FirmwareTest {
 		}
 		g.echo("checkGatewayUpgrade", "");
 		g.awaitJs(label(R.string.gateway_download_firmware_error));
+		// a tree without the gateway's version: no check starts
+		g.gateway.tree(new JSONObject().put("gateway", new JSONObject().put("gateway_app_version", "").put("did", g.gateway.did)).put("item", new JSONObject()));
+		g.echo("command", "{\"callid\":\"1\",\"method\":\"devicejsontree\",\"param\":{},\"option\":{}}");
+		g.until(() -> g.page.getConnectGatewayVersion().isEmpty());
+		g.echo("checkGatewayUpgrade", "");
+		g.awaitJs("native_gateway_firmware_updates('Fail', 'can not find current version.')");
 	}
 
 	@Test
@@ -131,5 +138,21 @@ public class FirmwareTest {
 		fw.requests.clear();
 		fw.hold.countDown();
 		assertNull(fw.requests.poll(1, SECONDS));
+	}
+
+	@Test
+	public void logoutDuringDownloadEndsTheCheck() throws Exception {
+		fw.hold = new CountDownLatch(1);
+		g.echo("checkGatewayUpgrade", "");
+		g.until(() -> !fw.requests.isEmpty());
+		g.echo("logout", "{\"did\":\"" + g.gateway.did + "\"}");
+		g.awaitToast(R.string.logout);
+		fw.hold.countDown();
+		g.until(() -> !WHS.mGatewayUpgradeCheck);
+		g.login();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(1, SECONDS); // the login's own dialog first
+		upgradeDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		main.idle();
 	}
 }

@@ -120,7 +120,7 @@ public class GatewayTest {
 		});
 	}
 
-	private void awaitToast(final int id) throws Exception {
+	void awaitToast(final int id) throws Exception {
 		until(() -> whs.getString(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -196,6 +196,18 @@ public class GatewayTest {
 		assertEquals("1", new JSONObject(command("getGatewaySiren", "{}")).getString("errorcode"));
 		gateway.failNextReply(false);
 		assertEquals("2", new JSONObject(command("getGatewaySiren", "{}")).getString("errorcode"));
+		gateway.failNextReply(false);
+		final Reply tree = echo("devicejsontree", "");
+		until(() -> tree.text != null);
+		assertEquals("2", new JSONObject(tree.text).getString("errorcode"));
+		WHS.AES_ENABLE = false;
+		try {
+			gateway.failNextReply(false);
+			assertEquals("2", new JSONObject(command("addItem", "{}")).getString("errorcode"));
+		} finally {
+			WHS.AES_ENABLE = true;
+		}
+		assertFalse(command("addItem", "{}").contains("repeat"));
 	}
 
 	@Test

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -72,6 +73,7 @@ public class LanSearchTest {
 	static final String NS = "whs-lan";
 	static final String CAM = "HDCA-000001-ABCDE", CAM2 = "HDCA-000002-FGHIJ";
 	static Process devices;
+	ActivityController<WHS> activity;
 	WHS whs;
 	WebAppInterface page;
 	ShadowWifiManager wifi;
@@ -148,7 +150,8 @@ public class LanSearchTest {
 	public void startWhs() throws Exception {
 		wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
 		wifi.setConnectionInfo(wifiInfo("Home", 7));
-		whs = Robolectric.buildActivity(WHS.class).setup().get();
+		activity = Robolectric.buildActivity(WHS.class).setup();
+		whs = activity.get();
 		page = (WebAppInterface) shadowOf((WebView) whs.getAppView().getEngine().getView()).getJavascriptInterface("native");
 	}
 
@@ -204,11 +207,11 @@ public class LanSearchTest {
 
 	@Test
 	public void searchGatewayOneTwoNoneAndStopped() throws Exception {
-		devices("-Dlan.gateways=GW-1,C1,P1");
+		devices("-Dlan.gateways=GW-1,C1,P\"1");
 		page.searchGateway();
 		await("one reply", () -> searchReplies() == 1);
 		idle(10000);
-		awaitPage("native_gateway_info", "GatewayInfo", "{\"did\":\"GW-1\",\"checkSum\":\"C1\",\"password\":\"P1\"}");
+		awaitPage("native_gateway_info", "GatewayInfo", "{\"did\":\"GW-1\",\"checkSum\":\"C1\",\"password\":\"P\\\\\"1\"}");
 
 		devices("-Dlan.gateways=GW-2,C2,P2;GW-3,C3,P3");
 		page.searchGateway();
@@ -234,6 +237,13 @@ public class LanSearchTest {
 		idle(10000);
 		assertEquals(whs.getString(R.string.gateway_search_null), ShadowToast.getTextOfLatestToast());
 		awaitPage("native_gateway_info", "GatewayInfo", "{\"did\":\"\",\"checkSum\":\"\",\"password\":\"\"}");
+
+		// the activity made anew, as on turning the phone, listens in place of the old one
+		activity.destroy();
+		startWhs();
+		devices("-Dlan.gateways=GW-1,C1,P1");
+		page.searchGateway();
+		await("one reply to the new activity", () -> searchReplies() == 1);
 	}
 
 	@Test
