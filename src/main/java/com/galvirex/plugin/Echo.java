@@ -32,7 +32,7 @@ public class Echo extends CordovaPlugin {
 			System.out.println("------------> params password: " + (jo.getString("password").length() > 0 ? "******" : ""));
 
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = WHS.MSG_ADD_GATEWAY;
 			msg.obj = jo;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -47,7 +47,7 @@ public class Echo extends CordovaPlugin {
 			JSONObject jo = new JSONObject(params);
 			
 			Message msg = new Message();
-			msg.what = 1000;
+			msg.what = WHS.MSG_APP_FULL_EXIT;
 			msg.obj = jo;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -56,7 +56,7 @@ public class Echo extends CordovaPlugin {
 			JSONObject jo = new JSONObject(params);
 			
 			Message msg = new Message();
-			msg.what = 102;
+			msg.what = WHS.MSG_P2P_GATEWAY_LOGOUT;
 			msg.obj = jo;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);	
@@ -71,7 +71,7 @@ public class Echo extends CordovaPlugin {
 
 
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = WHS.MSG_CONNECT_TO;
 			msg.obj = jo;
 			msg.arg1 = 1;
 			WHS activity = (WHS) cordova.getActivity();
@@ -79,7 +79,7 @@ public class Echo extends CordovaPlugin {
 		} else if(action.equals("reconnect_gateway")) {
 			
 			Message msg = new Message();
-			msg.what = 7;
+			msg.what = WHS.MSG_RECONNECT_TO;
 			msg.arg1 = 1;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -88,7 +88,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 18;
+			msg.what = WHS.MSG_CONN_CAMERA;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -98,7 +98,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = WHS.MSG_OPEN_CAMERA;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -107,7 +107,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 21;
+			msg.what = WHS.MSG_OPEN_CAMERA_RECORD;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -115,7 +115,7 @@ public class Echo extends CordovaPlugin {
 		} else if (action.equals("closecamera")) {
 			
 			Message msg = new Message();
-			msg.what = 12;
+			msg.what = WHS.MSG_CLOSE_CAMERA;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
 			
@@ -129,7 +129,7 @@ public class Echo extends CordovaPlugin {
 			JSONObject jo = new JSONObject(params);
 			
 			Message msg = new Message();
-			msg.what = 13;
+			msg.what = WHS.MSG_ENTER_ADVANCED_SETTING;
 			msg.obj = jo.get("did");
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -137,7 +137,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 14;
+			msg.what = WHS.MSG_GESTRUE_UNLOCK;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -145,7 +145,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 15;
+			msg.what = WHS.MSG_SHOW_CAMERA_EVENTLIST;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
@@ -153,21 +153,21 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = WHS.MSG_DELETE_CAMERA_EVENTLIST;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
 		} else if(action.equals("checkGatewayUpgrade")){
 			
 			Message msg = new Message();
-			msg.what = 16;
+			msg.what = WHS.MSG_CHECK_GATEWAY_UPGRADE;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
 			
 		} else if(action.equals("PinlockSetup")){
 			
 			Message msg = new Message();
-			msg.what = 17;
+			msg.what = WHS.MSG_CHECK_PINLOCK_SETUP;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);
 			
@@ -175,7 +175,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = 19;
+			msg.what = WHS.MSG_CHECK_PINLOCK_CHANGESTATE;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);

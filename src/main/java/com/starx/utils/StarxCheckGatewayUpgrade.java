@@ -19,8 +19,9 @@ import java.net.URL;
 /**
  * Checks the firmware server for a newer gateway firmware off the UI thread: reads verJson from serverUrl
  * ({"version":"1.0.8"}), compares it with the gateway's version and, when it is newer, downloads fwFile to
- * <storage root>/WHS/ and calls onDownloadFinish(newVersion). Otherwise WHS's handler gets 20 with a string
- * resource name (no newer version, or no current one), or 85 when the server or the file can't be had.
+ * <storage root>/WHS/ and calls onDownloadFinish(newVersion). Otherwise WHS's handler gets
+ * MSG_CHECK_GATEWAY_UPGRADE_EXIT with a string resource name (no newer version, or no current one), or
+ * MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR when the server or the file can't be had.
  */
 public class StarxCheckGatewayUpgrade {
 	public interface GwDownloadListener {
@@ -62,7 +63,7 @@ public class StarxCheckGatewayUpgrade {
 			String newVersion = new JSONObject(json.toString("UTF-8")).getString("version");
 			FWVersion cur = version(mCurVersion), got = version(newVersion);
 			if (cur == null || got == null || got.compareTo(cur) != FWVersion.COMPARE_NEW) {
-				post(20, cur == null ? "can_not_get_gateway_version" : "gateway_no_new_version");
+				post(WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT, cur == null ? "can_not_get_gateway_version" : "gateway_no_new_version");
 				return;
 			}
 			String root = StarxFileHandler.getSDRootPath();
@@ -76,7 +77,7 @@ public class StarxCheckGatewayUpgrade {
 			}
 			mListener.onDownloadFinish(newVersion);
 		} catch (IOException | JSONException e) {
-			post(85, null);
+			post(WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR, null);
 		}
 	}
 

@@ -13,7 +13,8 @@ import com.torriza.connect.R;
 /**
  * A camera's advanced settings, opened once its admin password was accepted (extra "P2PDev_index", the
  * camera in WHS.ms_devs): a new security code (IO control 21, reply 22) and a new admin password (49, reply
- * 50), each up to 32 bytes. An accepted security code goes to WHS as messages 204 and 1001.
+ * 50), each up to 32 bytes. An accepted security code goes to WHS as
+ * MSG_P2P_CAMERA_NEW_SECURITY_CODE and MSG_CAMERA_MODIFY_SECURITY_CODE.
  */
 public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlListener {
 	private P2PDev mCam;
@@ -66,8 +67,8 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 					Alert.showToast(ActivitySettingAdvanced.this, getString(R.string.password_ok));
 				} else {
 					mCam.view_pwd = mNewSecurityCode;
-					WHS.getHandler().obtainMessage(204, mNewSecurityCode).sendToTarget();
-					WHS.getHandler().obtainMessage(1001, mNewSecurityCode).sendToTarget();
+					WHS.getHandler().obtainMessage(WHS.MSG_P2P_CAMERA_NEW_SECURITY_CODE, mNewSecurityCode).sendToTarget();
+					WHS.getHandler().obtainMessage(WHS.MSG_CAMERA_MODIFY_SECURITY_CODE, mNewSecurityCode).sendToTarget();
 				}
 			}
 		});

@@ -41,27 +41,30 @@ public class P2PGateway {
 		mHandler.obtainMessage(what, arg1, 0, obj).sendToTarget();
 	}
 
-	/** Opens the session off the UI thread, then posts 6 with the DID, or 5 with the error code and the DID. */
+	/**
+	 * Opens the session off the UI thread, then posts MSG_CONNECT_SUCCEED with the DID, or MSG_CONNECT_FAILED with
+	 * the error code and the DID.
+	 */
 	public void start_to_connect() {
 		new Thread(new Runnable() {
 			public void run() {
 				PPPP_APIs.PPPP_Initialize(mInitString.getBytes());
 				int session = PPPP_APIs.PPPP_Connect(mGatewayDID, (byte) 0, 0);
 				if (session < 0) {
-					post(5, session, mGatewayDID);
+					post(WHS.MSG_CONNECT_FAILED, session, mGatewayDID);
 				} else {
 					mSession = session;
 					isConnected = true;
-					post(6, 0, mGatewayDID);
+					post(WHS.MSG_CONNECT_SUCCEED, 0, mGatewayDID);
 				}
 			}
 		}).start();
 	}
 
 	/**
-	 * Logs in with the password (8; 9 with the DID on a wrong one; 5 when no answer comes), then hands on
-	 * the gateway's pushes (10 a next action, 101 an item status) until the session ends: 2 with the DID
-	 * when the gateway ended it.
+	 * Logs in with the password (MSG_AUTH_OK; MSG_AUTH_NOTOK with the DID on a wrong one; MSG_CONNECT_FAILED when no
+	 * answer comes), then hands on the gateway's pushes (CMD_NEXTACTION, CMD_ITEMSTATUS) until the session ends:
+	 * MSG_DISCONNECT_FROM with the DID when the gateway ended it.
 	 */
 	public void do_loop() {
 		final int session = mSession;
@@ -69,16 +72,16 @@ public class P2PGateway {
 			public void run() {
 				byte[] reply = request(CMD_LOGIN, mGatewayPassword.getBytes());
 				if (reply == null) {
-					post(5, mError, mGatewayDID);
+					post(WHS.MSG_CONNECT_FAILED, mError, mGatewayDID);
 					return;
 				}
 				if (reply[0] != 0) {
 					disconnect();
-					post(9, 0, mGatewayDID);
+					post(WHS.MSG_AUTH_NOTOK, 0, mGatewayDID);
 					return;
 				}
 				isAuth = true;
-				post(8, 0, mGatewayDID);
+				post(WHS.MSG_AUTH_OK, 0, mGatewayDID);
 				byte[] hdr = new byte[4];
 				int r;
 				while ((r = read(session, CH_PUSH, hdr, 1000)) == 0 || r == PPPP_APIs.ERROR_PPPP_TIME_OUT) {
@@ -86,13 +89,13 @@ public class P2PGateway {
 						int header = ByteBuffer.wrap(hdr).order(ByteOrder.LITTLE_ENDIAN).getInt();
 						byte[] data = new byte[header & 0xFFFFF];
 						read(session, CH_PUSH, data, REPLY_TIMEOUT_MS);
-						post(header >>> 20 == PUSH_NEXTACTION ? 10 : 101, 0, AESUtils.delTailString(AESUtils.decryptAES(data)));
+						post(header >>> 20 == PUSH_NEXTACTION ? WHS.CMD_NEXTACTION : WHS.CMD_ITEMSTATUS, 0, AESUtils.delTailString(AESUtils.decryptAES(data)));
 					}
 				}
 				if (r == PPPP_APIs.ERROR_PPPP_SESSION_CLOSED_REMOTE) {
 					isConnected = false;
 					isAuth = false;
-					post(2, 0, mGatewayDID);
+					post(WHS.MSG_DISCONNECT_FROM, 0, mGatewayDID);
 				}
 			}
 		}).start();
@@ -136,9 +139,9 @@ public class P2PGateway {
 		mSession = -1;
 	}
 
-	/** Sends the saveAESKey request off the UI thread and posts the gateway's decrypted reply as 81. */
+	/** Sends the saveAESKey request off the UI thread and posts the gateway's decrypted reply as MSG_GATEWAY_SAVE_AESKEY_RSP. */
 	public void sendUserAesKey(final String json) {
-		ask(CMD_JSON, json, 81);
+		ask(CMD_JSON, json, WHS.MSG_GATEWAY_SAVE_AESKEY_RSP);
 	}
 
 	/** Sends json (AES) as cmd off the UI thread and posts the gateway's decrypted reply as what. */
@@ -153,12 +156,15 @@ public class P2PGateway {
 		}).start();
 	}
 
-	/** Offers the gateway the firmware; its answer {"upgrade":"accept"|"reject"} is posted as 83. */
+	/** Offers the gateway the firmware; its answer {"upgrade":"accept"|"reject"} is posted as MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP. */
 	public void sendUpgradeRequest(long size, String md5, String version) {
-		ask(CMD_UPGRADE, "{\"size\":" + size + ",\"md5\":" + JSONObject.quote(md5) + ",\"version\":" + JSONObject.quote(version) + "}", 83);
+		ask(CMD_UPGRADE, "{\"size\":" + size + ",\"md5\":" + JSONObject.quote(md5) + ",\"version\":" + JSONObject.quote(version) + "}", WHS.MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP);
 	}
 
-	/** Sends the file's bytes on channel 2, then posts 84 when the gateway has it whole (size and MD5), else 85. */
+	/**
+	 * Sends the file's bytes on channel 2, then posts MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE when the gateway has it
+	 * whole (size and MD5), else MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR.
+	 */
 	public void sendUpgradeFirmware(String path) {
 		try (InputStream in = new FileInputStream(path)) {
 			byte[] buf = new byte[0x10000];
@@ -166,10 +172,10 @@ public class P2PGateway {
 				PPPP_APIs.PPPP_Write(mSession, CH_FIRMWARE, buf, n);
 			}
 		} catch (IOException e) {
-			// a file sent short: the gateway's answer, or none, gives 85
+			// a file sent short: the gateway's answer, or none, gives MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR
 		}
 		byte[] answer = new byte[5];
-		post(read(mSession, CH_FIRMWARE, answer, REPLY_TIMEOUT_MS) == 0 && answer[4] == 0 ? 84 : 85, 0, null);
+		post(read(mSession, CH_FIRMWARE, answer, REPLY_TIMEOUT_MS) == 0 && answer[4] == 0 ? WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE : WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR, 0, null);
 	}
 
 	/** Tells the gateway on channel 2 to start the upgrade ("yes") or to drop it ("no"). */

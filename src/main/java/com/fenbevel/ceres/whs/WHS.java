@@ -787,13 +787,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			}
 			
 			// Either result, OK or cancelled, moves the check sequence on to step 3.
-			mStep = 3;//jump to 3
+			mStep = STEP_3;
 			updateCheckStep();
 		}
-		else if (11 == requestCode) {
+		else if (REQ_CODE_ADV_SETTING == requestCode) {
 			log("back from REQ_CODE_ADV_SETTING");
 		}
-		else if (10 == requestCode) {
+		else if (RESULT_REQ_CODE_ADD == requestCode) {
 			bInIPCamWizrad = false;
 			connect_save_SSID();
 			
@@ -803,7 +803,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				log("search_ret = " + search_ret);
 				
 				// The result is a JSON array of objects with "did" and "ipaddr". An empty array
-				// still posts message 54 with an empty list; a null intent or malformed JSON is
+				// still posts MSG_SEARCH_CAMERA_WIZARD_RESULT with an empty list; a null intent or malformed JSON is
 				// caught and nothing is posted.
 				JSONArray jArray = new JSONArray(search_ret);
 				
@@ -825,7 +825,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				}
 				
 				Message msg = mHandler.obtainMessage();
-				msg.what = 54;
+				msg.what = MSG_SEARCH_CAMERA_WIZARD_RESULT;
 				msg.obj = result;
 				msg.sendToTarget();
 				
@@ -855,7 +855,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		log("updateCheckStep()");
 		// The step runs one second later on the handler, and mStep is read at that time, not when
 		// this is called.
-		mHandler.sendEmptyMessageDelayed(80, 1000);
+		mHandler.sendEmptyMessageDelayed(MSG_CHECK_STEP_STATE, 1000);
 	}
 	
 	private void handleUpdateCheckStep() {
@@ -864,16 +864,16 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		// Step 4 and any unknown step do nothing, which ends the sequence until mStep is set
 		// again.
 		switch (mStep) {
-		case 1:
+		case STEP_1:
 			checkStep1GestruePw();
 			break;
-		case 2:
+		case STEP_2:
 			checkStep2AesKeySetup();
 			break;
-		case 3:
+		case STEP_3:
 			checkStep3DeviceSavedAesKey();
 			break;
-		case 5:
+		case STEP_5:
 			log("check step finish!!");
 			break;
 		default:
@@ -913,7 +913,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				{
 					// obj is either a string resource name or literal text; getIdentifier returns
 					// 0 when no resource matches and the text is shown as it is.
-					case 0: {
+					case MSG_LOG: {
 						String string = (String)msg.obj;
 						int stringID=getApplicationContext().getResources().getIdentifier(string, "string", getPackageName());
 						if(stringID != 0){
@@ -923,98 +923,98 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					break;
 					}
 					
-					case 1:
+					case MSG_CONNECT_TO:
 						p2p_gateway_connect_start(msg);
 					break;
 						
-					case 2:
+					case MSG_DISCONNECT_FROM:
 						p2p_gateway_disconnected(msg);
 					break;
 						
-					case 3:
+					case MSG_LOAD_WEBAPP:
 						load_homepage_url();
 					break;
 						
-					case 4: {
+					case MSG_ADD_GATEWAY: {
 						JSONObject jo = (JSONObject)msg.obj;
 						addGateway(jo.optString("name", jo.optString("did")), jo.optString("did"), jo.optString("password"));
 					break;
 					}
 
-					case 5:
+					case MSG_CONNECT_FAILED:
 						p2p_gateway_connect_fail(msg);
 					break;
 					
-					case 6:
+					case MSG_CONNECT_SUCCEED:
 						p2p_gateway_connect_success(msg);
 					break;
 					
-					case 7:
+					case MSG_RECONNECT_TO:
 						p2p_gateway_reconnect_start(msg);
 					break;
 					
-					case 8:
+					case MSG_AUTH_OK:
 						p2p_gateway_auth_ok(msg);
 					break;
 					
-					case 9:
+					case MSG_AUTH_NOTOK:
 						p2p_gateway_auth_not_ok(msg);
 					break;
 					
-					case 10:
+					case CMD_NEXTACTION:
 						callJSFunction("native_sensor_next_action", "NextAction", (String)msg.obj);
 					break;
 					
-					case 11:
+					case MSG_OPEN_CAMERA:
 						open_camera(msg);
 					break;
 						
-					case 12:
+					case MSG_CLOSE_CAMERA:
 						close_camera();
 					break;
 						
-					case 13:
+					case MSG_ENTER_ADVANCED_SETTING:
 						String did = (String)msg.obj;
 						enter_advanced_setting(did);
 						break;
 
-					case 14:
+					case MSG_GESTRUE_UNLOCK:
 						startActivityForResult(new Intent(WHS.this, LockActivity.class).putExtra("gateway", (String)msg.obj), ACTIVITY_REQUEST_CODE_GATEWAY_AUTH);
 					break;
 
-					case 15:
+					case MSG_SHOW_CAMERA_EVENTLIST:
 						showCameraEventList(msg);
 					break;
 
-					case 16:
+					case MSG_CHECK_GATEWAY_UPGRADE:
 						checkGatewayUpgrade();
 					break;
 					
-					case 17:
+					case MSG_CHECK_PINLOCK_SETUP:
 						checkPinlockSetup();
 					break;
 					
-					case 18:
+					case MSG_CONN_CAMERA:
 						conn_camera(msg);
 					break;
 						
-					case 19:
+					case MSG_CHECK_PINLOCK_CHANGESTATE:
 						changePinlockState(msg);
 					break;
 						
-					case 20:
+					case MSG_CHECK_GATEWAY_UPGRADE_EXIT:
 						checkGatewayUpgradeExit(msg);
 					break;
 					
-					case 21:
+					case MSG_OPEN_CAMERA_RECORD:
 						open_camera_record(msg);
 					break;
 					
-					case 22:
+					case MSG_DELETE_CAMERA_EVENTLIST:
 						beginDeleteCameraEventList(msg);
 					break;
 					
-					case 51:
+					case MSG_NATIVE_SEND_P2P_COMMAND:
 						String cmdType = (String)msg.obj;
 						// Commands whose text contains "getEventListMix" go to the looping
 						// request; all others are sent once.
@@ -1026,104 +1026,104 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						}
 					break;
 					
-					case 52:
+					case MSG_SEARCH_GATEWAY_INFO_RESULT:
 						handleSearchGatewayInfoResult(msg);
 					break;
 					
-					case 53:
+					case MSG_SEARCH_CAMERA_WIZARD:
 						beginSearchCameraWizard();
 					break;
 					
-					case 54:
+					case MSG_SEARCH_CAMERA_WIZARD_RESULT:
 						handleSearchCameraWizardResult(msg);
 					break;
 					
-					case 55:
+					case MSG_SEARCH_CAMERA_LAN:
 						beginSearchCameraLan();
 					break;
 					
-					case 56:
+					case MSG_SEARCH_CAMERA_LAN_RESULT:
 						handleSearchCameraLanResult(msg);
 					break;
 					
-					case 80:
+					case MSG_CHECK_STEP_STATE:
 						handleUpdateCheckStep();
 					break;
 					
-					case 81:
+					case MSG_GATEWAY_SAVE_AESKEY_RSP:
 						handleGatewaySaveAesKeyRsp(msg);
 					break;
 
-					case 82:
+					case MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ:
 						sendUpgradeCmd2GatewayReq(msg);
 					break;
 						
-					case 83:
+					case MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP:
 						handleSendUpgradeCmd2GatewayRsp(msg);
 					break;
 						
-					case 84:
+					case MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE:
 						handleGatewayDownloadComplete();
 					break;
 						
-					case 85:
+					case MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR:
 						handleGatewayDownloadError();
 					break;
 						
-					case 90:
+					case MSG_JS_SHOW_TIME_FILTER:
 						showTimeFilter();
 					break;
 						
-					case 101:
+					case CMD_ITEMSTATUS:
 						powerSwitchActionFail((String)msg.obj);
 						callJSFunction("native_sensor_status", "NextAction", (String)msg.obj);
 					break;
 					
-					case 102:
+					case MSG_P2P_GATEWAY_LOGOUT:
 						p2p_gateway_logout(msg);
 					break;
 				
-				 case 200:
+				 case MSG_P2P_CAMERA_STATE_CHAGNE:
 					 log(new StringBuilder().append("inform html camera state: ").append((String)msg.obj).toString());
 					 callJSFunction("native_ipc_state_change", "IpCamState", (String)msg.obj);
 					 break;
 					 
-				 case 201:
+				 case MSG_P2P_CAMERA_AVINFO_DATA:
 					 handleP2PCamAVInfoData(msg);
 					 break;
-				 case 202:
+				 case MSG_P2P_CAMERA_AVINFO2_DATA:
 					 handleP2PCamAVInfo2Data(msg);
 					 break;
-				 case 203:
+				 case MSG_P2P_CAMERA_IOCTRL_DATA:
 					 handleP2PCamIOCtrlData(msg);
 					 break;
-				 case 204:
+				 case MSG_P2P_CAMERA_NEW_SECURITY_CODE:
 					 handleP2PCamNewSecurityCode(msg);
 					 break;
 
-					case 300:
+					case MSG_P2P_CAMERA_EVENTLIST_ERROR_DID:
 						handleP2PCamEventlistErrorDid(msg);
 					break;
 					
-					case 901:
+					case MSG_RESET_CMD_REPLY:
 						getResetCommandReply(msg);
 					break;
 						
-					case 902:
+					case MSG_RESET_FINISH:
 						stopResetAllGateways();
 					break;
 						
-					case 1000:
+					case MSG_APP_FULL_EXIT:
 						fullExitApp();
 					break;
 
-				case 1001:{
+				case MSG_CAMERA_MODIFY_SECURITY_CODE:{
 					String newCameraPassword = (String)msg.obj;
 					syncCameraPasswordToItemModel(newCameraPassword);
 					break;
 				}
 				
-				case 20000:{
+				case MSG_CHECK_GATEWAY_UPGRADE_TOAST:{
 					String text_label = (String)msg.obj;
 					int labelID = getApplicationContext().getResources().getIdentifier(text_label, "string", getPackageName());
 					if(labelID != 0){
@@ -1133,7 +1133,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					break;
 				}
 					 
-				case 100000:{
+				case REQ_CODE_WIZARD_FINISH:{
 					final JSONArray jarr = new JSONArray();
 					String cameraInfoString = (String)msg.obj;
 					// obj must be "name,did,password". Fewer than three comma-separated fields
@@ -1625,7 +1625,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			// double quote or backslash in them makes the parse fail.
 			JSONObject jo = new JSONObject(String.format("{\"did\"=\"%s\",\"password\"=\"%s\"}", did, pw));
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = MSG_CONNECT_TO;
 			msg.obj = jo;
 			msg.arg1 = 1;
 			mHandler.sendMessage(msg);
@@ -1690,7 +1690,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		log("searchCameraWizard()");
 		
 		Message msg = mHandler.obtainMessage();
-		msg.what = 53;
+		msg.what = MSG_SEARCH_CAMERA_WIZARD;
 		msg.sendToTarget();
 		
 		return "waiting";
@@ -1808,7 +1808,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		// State 3 makes the next wizard search reopen the wizard activity.
 		i_WiFi_Wizard_run = 3;
 		Message msg = mHandler.obtainMessage();
-		msg.what = 55;
+		msg.what = MSG_SEARCH_CAMERA_LAN;
 		msg.sendToTarget();
 		
 		return "waiting";
@@ -1840,12 +1840,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					e.printStackTrace();
 					log("SearchLAN.searchLAN Exception!");
 					// The finally block still runs after this return, so the handler always gets
-					// message 56 with whatever results were added before the failure.
+					// MSG_SEARCH_CAMERA_LAN_RESULT with whatever results were added before the failure.
 					return;
 				} finally {
 					// always report the (possibly empty) result
 					Message msg = mHandler.obtainMessage();
-					msg.what = 56;
+					msg.what = MSG_SEARCH_CAMERA_LAN_RESULT;
 					msg.obj = m_listSearch;
 					msg.sendToTarget();
 				}
@@ -1957,7 +1957,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			mSearchResult.clear();
 		
 		// Replies are collected for ONE_SEARCH_TIME. When it ends, the window closes and the list
-		// is posted as message 52, unless the user stopped the search.
+		// is posted as MSG_SEARCH_GATEWAY_INFO_RESULT, unless the user stopped the search.
 		mSearchTimer = new CountDownTimer (ONE_SEARCH_TIME, 1000) {
 
 			@Override
@@ -1970,7 +1970,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				if (!stopGatewaySearch) {
 
 					Message msg = mHandler.obtainMessage();
-					msg.what = 52;
+					msg.what = MSG_SEARCH_GATEWAY_INFO_RESULT;
 					msg.obj = mSearchResult;
 					msg.sendToTarget();
 				}
@@ -2398,7 +2398,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	public String showSearchFilter() {
 		// Returns at once; the filter dialog result reaches the page later through a callback.
-		mHandler.sendEmptyMessage(90);
+		mHandler.sendEmptyMessage(MSG_JS_SHOW_TIME_FILTER);
 		return "waiting";
 	}
 
@@ -2648,8 +2648,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 		
 	/**
-	 * Each call advances exactly one gateway and posts either message 1 with that gateway or
-	 * message 902 once the index equals the list length.
+	 * Each call advances exactly one gateway and posts either MSG_CONNECT_TO with that gateway
+	 * or MSG_RESET_FINISH once the index equals the list length.
 	 */
 	private void resetNextGateway() {
 		log("resetOneGateway. last mResetGatewayIndex = " + mResetGatewayIndex);
@@ -2664,14 +2664,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					if (mResetGatewayIndex == mResetGatewayArray.length()) {
 						// all gateways handled
 						Message msg = mHandler.obtainMessage();
-						msg.what = 902;
+						msg.what = MSG_RESET_FINISH;
 						msg.sendToTarget();
 					}
 					else {
 						JSONObject one = mResetGatewayArray.getJSONObject(mResetGatewayIndex);
 						
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MSG_CONNECT_TO;
 						msg.obj = one;
 						msg.arg1 = 0;
 						mHandler.sendMessage(msg);
@@ -2685,7 +2685,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 
 	/**
-	 * The blocking request runs off the main thread, and the reply is handed back as message 901.
+	 * The blocking request runs off the main thread, and the reply is handed back as MSG_RESET_CMD_REPLY.
 	 */
 	private void resetSendRestfactoryCommand() {
 		log("resetSendRestfactoryCommand");
@@ -2697,7 +2697,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				String reply = request_command(cmd);
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 901;
+				msg.what = MSG_RESET_CMD_REPLY;
 				msg.obj = reply;
 				msg.sendToTarget();
 			}
@@ -3293,7 +3293,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         // The menu is prepared each time it opens, and the size check adds the exit item only
         // once. Its id 1 is the id that onOptionsItemSelected handles.
         if (menu.size() == 0) {
-            menu.add(Menu.NONE, 1, 1, getText(R.string.opt_menuItem_exit).toString())
+            menu.add(Menu.NONE, OPT_MENU_ITEM_EXIT, 1, getText(R.string.opt_menuItem_exit).toString())
                     .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -3303,7 +3303,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            case 1:
+            case OPT_MENU_ITEM_EXIT:
                 fullExitApp();
                 break;
         }
@@ -3544,7 +3544,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         if (!mGesturePwExist) {
             beginGestruePasswdSetup();
         } else {
-            mStep = 2;
+            mStep = STEP_2;
             updateCheckStep();
         }
     }
@@ -3584,7 +3584,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        mStep = 2;
+                        mStep = STEP_2;
                         updateCheckStep();
                     }
                 }).setCancelable(false).show();
@@ -3601,11 +3601,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
              if (aesKey == null) {
                  beginAESKeySetup();
              } else {
-                 mStep = 3;
+                 mStep = STEP_3;
                  updateCheckStep();
              }
         }else{
-             mStep = 5;
+             mStep = STEP_5;
              updateCheckStep();
         }
     }
@@ -3665,7 +3665,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         dialog.dismiss();
                         // Declining key setup does not stop the sequence. It moves straight on to
                         // step 5.
-                        mStep = 5;
+                        mStep = STEP_5;
                         updateCheckStep();
                     }
                 }).
@@ -3684,7 +3684,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         if (aesKey == null
             || AESUtils.AES_KEY_LENGTH != aesKey.length()
             || true == isDeviceSavedAESKey(mP2PGwRunning.mGatewayDID)) {
-            mStep = 5;
+            mStep = STEP_5;
             updateCheckStep();
             return;
         }
@@ -3726,7 +3726,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mStep = 5;
+        mStep = STEP_5;
         updateCheckStep();
     }
 
@@ -3794,7 +3794,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 @Override
                 public void onDownloadFinish(String newVersion) {
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 82; // gateway firmware download finished
+                    msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ; // gateway firmware download finished
                     msg.obj = newVersion;
                     msg.sendToTarget();
                 }
@@ -3838,7 +3838,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         // When a check is already running, step 4 is skipped rather than starting a second
         // download.
         if (true == mGatewayUpgradeCheck) {
-            mStep = 5;
+            mStep = STEP_5;
             updateCheckStep();
             return;
         }
@@ -3858,7 +3858,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 @Override
                 public void onDownloadFinish(String newVersion) {
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 82; // gateway firmware download finished
+                    msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ; // gateway firmware download finished
                     msg.obj = newVersion;
                     msg.sendToTarget();
                 }
@@ -3868,7 +3868,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             mGatewayUpgrade.startCheckUpgrade();
         } else {
             mGatewayUpgradeCheck = false;
-            mStep = 5;
+            mStep = STEP_5;
             updateCheckStep();
         }
     }
@@ -3887,7 +3887,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             }
         } else {
             mGatewayUpgradeCheck = false;
-            mStep = 5;
+            mStep = STEP_5;
             updateCheckStep();
         }
     }
@@ -4459,14 +4459,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
 
                 Message msg = mHandler.obtainMessage();
-                msg.what = 200;
+                msg.what = MSG_P2P_CAMERA_STATE_CHAGNE;
                 String temp = String
                         .format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}",
                                 camId + "", cam.dev_id1, state,
                                 String.valueOf(codeInfo));
 
                 msg.obj = temp;
-                // The state goes to the page as JSON in a what=200 message, posted after 10 ms.
+                // The state goes to the page as JSON in a MSG_P2P_CAMERA_STATE_CHAGNE message, posted after 10 ms.
                 mHandler.sendMessageDelayed(msg, 10);
             } else {
                 log(getCameraNameFromDid(cam.dev_id1) + ": ignore");
@@ -4488,14 +4488,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
     /**
-     * This forwards the reply as a what=203 message so that it is handled on mHandler's thread.
+     * This forwards the reply as a MSG_P2P_CAMERA_IOCTRL_DATA message so that it is handled on mHandler's thread.
      * The payload travels in the bundle under "data", and the bundle is only set when data is
      * non-null.
      */
     public void onRecvIOCtrlData(int codeInfo, Object devO, byte[] data) {
         log("WHS - onRecvIOCtrlData(). codeInfo = " + codeInfo);
         Message msg = mHandler.obtainMessage();
-        msg.what = 203;
+        msg.what = MSG_P2P_CAMERA_IOCTRL_DATA;
         msg.arg1 = codeInfo;
         msg.obj = devO;
         if (data != null) {
@@ -4582,9 +4582,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         intent.putExtra("P2PDev_index", curIndex);
                         intent.setClass(this,
                                 ActivitySettingAdvanced.class);
-                        // curIndex goes to the settings screen as "P2PDev_index", with request
-                        // code 11.
-                        startActivityForResult(intent, 11);
+                        // curIndex goes to the settings screen as "P2PDev_index".
+                        startActivityForResult(intent, REQ_CODE_ADV_SETTING);
                     }
                 } else {
                     if (data[1] > 0) {
@@ -5066,7 +5065,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			toast(R.string.password_ok);
 
 			callJSFunction("native_p2p_connect_result", "AuthOK", "");
-			mStep = 1;
+			mStep = STEP_1;
 			updateCheckStep();
 		}
 	}
@@ -5199,9 +5198,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 										int which) {
 									dialog.dismiss();
 
-									// 7: restart the gateway connection
+									// restart the gateway connection
 									Message msg = mHandler.obtainMessage();
-									msg.what = 7;
+									msg.what = MSG_RECONNECT_TO;
 									msg.obj = did;
 									msg.sendToTarget();
 								}
@@ -5272,7 +5271,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		// A connect is only posted when no gateway is running and a DID was saved.
 		if (null == mP2PGwRunning && null != mSavedDID) {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 7;
+				msg.what = MSG_RECONNECT_TO;
 				msg.obj = mSavedDID;
 				msg.sendToTarget();
 		}
@@ -5283,14 +5282,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		mWifiManager.reconnect();
 		if (null == mP2PGwRunning && null != mSavedDID) {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 7;
+				msg.what = MSG_RECONNECT_TO;
 				msg.obj = mSavedDID;
 				msg.sendToTarget();
 		}
 
 		Log.v("WHS-Ceres", "exit");
 		Message msg = mHandler.obtainMessage();
-		msg.what = 100000;
+		msg.what = REQ_CODE_WIZARD_FINISH;
 		// The payload starts with a comma, then the DID and the view password, as ",<did>,<pwd>".
 		// ActivityLiveView.wizard_curCamera must be set first.
 		msg.obj = "," + ActivityLiveView.wizard_curCamera.dev_id1 + "," + ActivityLiveView.wizard_curCamera.view_pwd;
