@@ -106,7 +106,7 @@ public class SearchDID
     	try
     	{    		
     		InetAddress inetAddress = InetAddress.getByName(System.getProperty("whs.broadcast", "255.255.255.255"));
-    		DatagramPacket dp = new DatagramPacket(searchDID_Command, searchDID_Command.length, inetAddress, 7200);
+    		DatagramPacket dp = new DatagramPacket(searchDID_Command, searchDID_Command.length, inetAddress, nBroadCastPort);
     		
     		// Sending to the limited broadcast address needs SO_BROADCAST set first.
     		ds.setBroadcast(true);

@@ -70,7 +70,7 @@ public class StarxCheckGatewayUpgrade {
 			if (root == null) {
 				throw new IOException("no storage");
 			}
-			File file = new File(root + "/WHS/" + mFwFile);
+			File file = new File(root + WHS.APP_DIR + mFwFile);
 			file.getParentFile().mkdirs();
 			try (OutputStream out = new FileOutputStream(file)) {
 				fetch(mFwFile, out);

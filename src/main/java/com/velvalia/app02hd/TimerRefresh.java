@@ -22,7 +22,7 @@ public class TimerRefresh implements Runnable
     HandlerRefresh handler = new HandlerRefresh();
     IUpdate updateMethod;
     
-    int mTimeSpan = 1000;
+    int mTimeSpan = TIMESPAN1;
     
     boolean bStarted = false;
 
@@ -52,7 +52,7 @@ public class TimerRefresh implements Runnable
     		// Negative spans fall back to 1000 ms. Zero is accepted and reposts without delay.
     		if (timeSpan_ms < 0)
     		{
-    			mTimeSpan = 1000;
+    			mTimeSpan = TIMESPAN1;
     		}
     		else
     		{

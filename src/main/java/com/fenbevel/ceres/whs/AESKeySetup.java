@@ -36,7 +36,7 @@ public class AESKeySetup extends CheckPinlockActivity{
 				AESKeySetup.this.finish();
 				break;
 			case R.id.right_btn:
-				SharedPreferences sp = getSharedPreferences(AES_KEY_USER_FILE, 0);
+				SharedPreferences sp = getSharedPreferences(AES_KEY_USER_FILE, MODE_PRIVATE);
 				if(true == GATEWAY_SHARE_AESKEY){
 					sp.edit().putString(AES_KEY_SHARE, mKey).commit();
 				} else {

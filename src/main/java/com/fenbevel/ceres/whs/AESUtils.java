@@ -51,8 +51,8 @@ public class AESUtils {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte[] inByte = new byte[16];
-		byte[] outByte = new byte[16];
+		byte[] inByte = new byte[AES_BLOCK_SIZE];
+		byte[] outByte = new byte[AES_BLOCK_SIZE];
 		for( int i=0; i < blocks; i++ ){
 			System.arraycopy(allData, AES_BLOCK_SIZE*i, inByte, 0, AES_BLOCK_SIZE);
 			AESCodec.AES_Encrypt(128, inByte, AES_BLOCK_SIZE, keyByte, AES_KEY_LENGTH, outByte);
@@ -79,8 +79,8 @@ public class AESUtils {
 		cjlog("blockSize = " + blocks );
 		
 		byte[] keyByte = mAesKey.getBytes();
-		byte[] inByte = new byte[16];
-		byte[] outByte = new byte[16];
+		byte[] inByte = new byte[AES_BLOCK_SIZE];
+		byte[] outByte = new byte[AES_BLOCK_SIZE];
 		byte[] deByte = new byte[enByte.length];
 		for( int i = 0; i < blocks; i++ ){
 			System.arraycopy(enByte, AES_BLOCK_SIZE*i, inByte, 0, AES_BLOCK_SIZE);

@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
  */
 public class P2PGateway {
 	private static final byte CH_REQUEST = 0, CH_PUSH = 1, CH_FIRMWARE = 2;
-	private static final int CMD_LOGIN = 0x100, CMD_JSON = 0x110, PUSH_NEXTACTION = 0x130, CMD_UPGRADE = 0x140, CMD_START_UPGRADE = 0x142;
+	static final int CMD_LOGIN = 0x100, CMD_JSON = 0x110, PUSH_NEXTACTION = 0x130, CMD_UPGRADE = 0x140, CMD_START_UPGRADE = 0x142;
 	private static final int REPLY_TIMEOUT_MS = 5000;
 
 	public String mGatewayDID, mGatewayPassword;

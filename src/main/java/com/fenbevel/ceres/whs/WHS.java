@@ -640,7 +640,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public boolean isTablet() {
 		int cnf = this.getApplicationContext().getResources().getConfiguration().screenLayout;
 		// Size classes 3 and above, large and extra large, count as a tablet.
-		if((cnf & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3/*Configuration.SCREENLAYOUT_SIZE_LARGE*/) {
+		if((cnf & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 		    return true; //tablet
 		} else {
 		    return false;
@@ -1317,7 +1317,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			// The web view is hidden while its layout is reset to fill the parent and shown again
 			// at the end.
 			webView.setVisibility(View.GONE);
-			webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			
 			if (mCurrentCam != null) {
 				mCurrentCam.unregRecvIOCtrlListener(this);
@@ -2469,9 +2469,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
 	public String getSimpleMode() {
-		SharedPreferences gateway = this.getSharedPreferences("gateway", 0);
+		SharedPreferences gateway = this.getSharedPreferences(GATEWAY_PREFERENCE_FILE, MODE_PRIVATE);
 		// Returns the stored did, or "empty" when simple mode is off.
-		String did = gateway.getString("simple_mode", "empty");
+		String did = gateway.getString(GATEWAY_SIMPLE_MODE_KEY, "empty");
 		log("getSimpleMode(). did = " + did);
 		return did;
 	}
@@ -2479,15 +2479,15 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public String setSimpleMode(String yesno, String did) {
 		log("setSimpleMode(). yesno = " + yesno + ", did = " + did);
 
-		SharedPreferences gateway = this.getSharedPreferences("gateway", 0);
+		SharedPreferences gateway = this.getSharedPreferences(GATEWAY_PREFERENCE_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor edit = gateway.edit();
 
 		// Only exactly "yes" stores the did; any other value, including null, clears it. commit
 		// writes synchronously before "success" is returned.
 		if ("yes".equals(yesno)) {
-			edit.putString("simple_mode", did);
+			edit.putString(GATEWAY_SIMPLE_MODE_KEY, did);
 		} else {
-			edit.remove("simple_mode");
+			edit.remove(GATEWAY_SIMPLE_MODE_KEY);
 		}
 		edit.commit();
 		
@@ -2820,7 +2820,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		else if (AES_ENABLE) {
 			// AES output is always a whole number of 16-byte blocks, so any other length is
 			// answered with an alert JSON instead of being decrypted.
-			if ((data.length % 16) == 0) {
+			if ((data.length % AESUtils.AES_BLOCK_SIZE) == 0) {
 				reply = AESUtils.decryptAES(data);
 				if (reply != null) {
 					reply = AESUtils.delTailString(reply);
@@ -2875,13 +2875,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 byte[] enData = AESUtils.encryptAES(param);
                 // AES output must be a whole number of 16-byte blocks. Any other length is
                 // reported as errorcode 3 and nothing is sent.
-                if (enData.length % 16 == 0) {
+                if (enData.length % AESUtils.AES_BLOCK_SIZE == 0) {
                     len = enData.length;
                     // The 4-byte little-endian header holds the tag 272 in the top bits and the
                     // payload length in the low 20 bits. For a 32-byte payload it is 285212672 +
                     // 32 = 285212704 (0x11000020). The buffer is 2048 bytes, so the payload can be
                     // at most 2044 bytes.
-                    info2 = 272 << 20;
+                    info2 = P2PGateway.CMD_JSON << 20;
                     info2 += len;
                     buffer.putInt(info2);
                     buffer.put(enData, 0, enData.length);
@@ -2892,7 +2892,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     log("get gateway reply encrypt data : " + data);
                     if (data != null ) {
                         log("data size = " + data.length);
-                        if (data.length % 16 == 0) {
+                        if (data.length % AESUtils.AES_BLOCK_SIZE == 0) {
                             reply = AESUtils.decryptAES(data);
                             buffer.clear();
                             if (null != reply)
@@ -2915,7 +2915,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
         else { //no AES
             len = param.getBytes().length;
-            info2 = 272 << 20;
+            info2 = P2PGateway.CMD_JSON << 20;
             info2 += len;
             buffer.putInt(info2);
             buffer.put(param.getBytes(), 0, len);
@@ -3075,9 +3075,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         if (AES_ENABLE) { //AES
             try {
                 byte[] enData = AESUtils.encryptAES(param);
-                if (enData.length % 16 == 0) {
+                if (enData.length % AESUtils.AES_BLOCK_SIZE == 0) {
                     len = enData.length;
-                    info2 = 272 << 20;
+                    info2 = P2PGateway.CMD_JSON << 20;
                     info2 += len;
                     buffer.putInt(info2);
                     buffer.put(enData, 0, enData.length);
@@ -3086,7 +3086,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     log("get gateway reply encrypt data : " + data);
                     if (data != null) {
                         log("data size = " + data.length);
-                        if (data.length % 16 == 0) {
+                        if (data.length % AESUtils.AES_BLOCK_SIZE == 0) {
                             reply = AESUtils.decryptAES(data);
                             buffer.clear();
                             if (null != reply)
@@ -3151,7 +3151,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
         else { //no AES
             len = param.getBytes().length;
-            info2 = 272 << 20;
+            info2 = P2PGateway.CMD_JSON << 20;
             info2 += len;
             buffer.putInt(info2);
             buffer.put(param.getBytes(), 0, len);
@@ -3203,9 +3203,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         try {
             if (AES_ENABLE) { //AES
                 byte[] enData = AESUtils.encryptAES(param);
-                if (enData.length % 16 == 0) {
+                if (enData.length % AESUtils.AES_BLOCK_SIZE == 0) {
                     len = enData.length;
-                    info2 = 272 << 20;
+                    info2 = P2PGateway.CMD_JSON << 20;
                     info2 += len;
                     buffer.putInt(info2);
                     buffer.put(enData, 0, enData.length);
@@ -3214,7 +3214,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     log("get gateway reply encrypt data : " + data);
                     if (data != null) {
                         log("data size = " + data.length);
-                        if (data.length % 16 == 0) {
+                        if (data.length % AESUtils.AES_BLOCK_SIZE == 0) {
                             reply = AESUtils.decryptAES(data);
                             buffer.clear();
                             if (null != reply)
@@ -3453,7 +3453,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
         boolean enabled = false;
 
-        String yesno = getSharedPreferences("gateway", Context.MODE_PRIVATE)
+        String yesno = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
                 .getString("pinlock_enable", "no");
         // Only the exact stored string "yes" counts as enabled. A missing key reads as "no".
         if ("yes".equals(yesno))
@@ -3464,7 +3464,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     public String getPINLockEnabled(){
         log("getPINLockEnabled()");
-        String yesno = getSharedPreferences("gateway", Context.MODE_PRIVATE)
+        String yesno = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
                 .getString("pinlock_enable", "no");
         return yesno;
 
@@ -3477,7 +3477,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         // Settings are saved only while a gateway is connected. Otherwise the call returns "fail"
         // and nothing is written.
         if (mP2PGwRunning != null) {
-            SharedPreferences preferences = getSharedPreferences("gateway", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString("pinlock_enable", yesno);
             edit.commit();
@@ -3490,7 +3490,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     public String getAdvanceMode(){
         log("getAdvanceMode()");
-        String yesno = getSharedPreferences("gateway", Context.MODE_PRIVATE)
+        String yesno = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
                 .getString("advance_mode_enable", "false");
         return yesno;
     }
@@ -3500,7 +3500,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         String ret = "fail";
 
         if (mP2PGwRunning != null) {
-            SharedPreferences preferences = getSharedPreferences("gateway", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             // Any value other than "yes", ignoring case, is stored as "false".
             if(yesno.equalsIgnoreCase("yes"))
@@ -3527,7 +3527,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             JSONObject obj = new JSONObject((String)msg.obj);
             Boolean enable = obj.getBoolean("enable");
             log("enable = " + enable);
-            SharedPreferences preferences = getSharedPreferences("gateway", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE);
             preferences.edit().putString("pinlock_enable", enable ? "yes" : "no").commit();
 
             mPinlockEnabled = enable;
@@ -3615,10 +3615,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     private boolean isDeviceSavedAESKey(String did) {
         log("isDeviceSavedAESKey()");
 
-        SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE);
         // This flag lives under "<did>_saved" in the "aes" preferences. It is written only by
         // handleGatewaySaveAesKeyRsp(), once the gateway confirms it holds the same key.
-        boolean isSaved = preferences.getBoolean(did + "_saved", false);
+        boolean isSaved = preferences.getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false);
         return isSaved;
     }
 
@@ -3626,15 +3626,15 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         log("getAesKey() did = " + did);
 
         String aes = null;
-        SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE);
         // With a shared key, every gateway reads the single "aes_key" entry. Otherwise each
         // gateway has its own "<did>_key" entry, so one DID can have a key while another has none.
         if (true == AESKeySetup.GATEWAY_SHARE_AESKEY) {
             // share the aes key with all the gateways
-            aes = preferences.getString("aes_key", null);
+            aes = preferences.getString(AESKeySetup.AES_KEY_SHARE, null);
         } else {
             // individuation aes key for each gateway
-            aes = preferences.getString(did + "_key", null);
+            aes = preferences.getString(did + AESKeySetup.GATEWAY_AESKEY_SUFFIX, null);
         }
 
         return aes;
@@ -3719,8 +3719,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // moves on to step 5.
             if ("yes".equals(res) && myAesKey.equals(rspAesKey)) {
                 // save flag
-                SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
-                preferences.edit().putBoolean(mP2PGwRunning.mGatewayDID + "_saved", true).commit();
+                SharedPreferences preferences = getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE);
+                preferences.edit().putBoolean(mP2PGwRunning.mGatewayDID + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, true).commit();
                 log("gate has saved my AES Key. it will be invalid when nect connect to gateway!!");
             }
         } catch (JSONException e) {
@@ -3801,7 +3801,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             };
             // The version manifest and the firmware package are fetched by these fixed names from
             // the firmware server (ProjectDefineValue.getFwServerUrl()).
-            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), "gateway_version.json", "gateway.zip", curVerName);
+            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), GATEWAY_UPGRADE_VERJSON, GATEWAY_UPGRADE_FIRMWARE, curVerName);
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
@@ -3848,7 +3848,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         mGatewayUpgradeCheck = true;
 
         // Get Device Version
-        SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(GATEWAY_PREFERENCE_FILE, MODE_PRIVATE);
         // The version is read from the "gateway" preferences, keyed by the gateway DID.
         String curVerName = preferences.getString(mP2PGwRunning.mGatewayDID, null);
         log("gateway curVer = " + curVerName);
@@ -3863,7 +3863,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     msg.sendToTarget();
                 }
             };
-            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), "gateway_version.json", "gateway.zip", curVerName);
+            mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), GATEWAY_UPGRADE_VERJSON, GATEWAY_UPGRADE_FIRMWARE, curVerName);
             mGatewayUpgrade.setListenre(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
@@ -3875,7 +3875,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     private void sendUpgradeCmd2GatewayReq(Message msg) {
         Log.e("firmware update", "sendUpgradeCmd2GatewayReq");
-        String filePath = StarxFileHandler.getSDRootPath() + "/WHS/gateway.zip";
+        String filePath = StarxFileHandler.getSDRootPath() + APP_DIR + GATEWAY_UPGRADE_FIRMWARE;
 
         // check upgrade package and gateway connection
         if (StarxFileHandler.fileIsExists(filePath) && mP2PGwRunning != null && mP2PGwRunning.isAuth) {
@@ -3907,7 +3907,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            mP2PGwRunning.sendUpgradeFirmware(StarxFileHandler.getSDRootPath() + "/WHS/gateway.zip");
+                            mP2PGwRunning.sendUpgradeFirmware(StarxFileHandler.getSDRootPath() + APP_DIR + GATEWAY_UPGRADE_FIRMWARE);
                         }
                     }).start();
                 } else if ("reject".equals(res)) {
@@ -5287,7 +5287,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				msg.sendToTarget();
 		}
 
-		Log.v("WHS-Ceres", "exit");
+		Log.v(TAG, "exit");
 		Message msg = mHandler.obtainMessage();
 		msg.what = REQ_CODE_WIZARD_FINISH;
 		// The payload starts with a comma, then the DID and the view password, as ",<did>,<pwd>".
@@ -5388,7 +5388,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				
 				String gwVer = gateway.getString("gateway_app_version");
 				String did = gateway.getString("did");
-				SharedPreferences preferences = getSharedPreferences("gateway",MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences(GATEWAY_PREFERENCE_FILE,MODE_PRIVATE);
 				// The stored gateway version is keyed by the gateway DID, so each gateway keeps
 				// its own entry.
 				preferences.edit().putString(did, gwVer).commit();
