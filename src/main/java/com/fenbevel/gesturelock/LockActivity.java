@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The unlock screen: the stored pattern finishes it, another is refused. Started by WHS for a
- * gateway (MSG_GESTRUE_UNLOCK, extra "gateway" = the page's JSON {"did"}), it returns that gateway's
+ * gateway (MSG_GESTURE_UNLOCK, extra "gateway" = the page's JSON {"did"}), it returns that gateway's
  * "did" and its saved password as "pw".
  */
 public class LockActivity extends Activity implements LockPatternView.OnPatternListener {

@@ -137,7 +137,7 @@ public class Echo extends CordovaPlugin {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
-			msg.what = WHS.MSG_GESTRUE_UNLOCK;
+			msg.what = WHS.MSG_GESTURE_UNLOCK;
 			msg.obj = params;
 			WHS activity = (WHS) cordova.getActivity();
 			activity.getHandler().sendMessage(msg);

@@ -39,7 +39,7 @@ public class StarxCheckGatewayUpgrade {
 		mCurVersion = curVersion;
 	}
 
-	public void setListenre(GwDownloadListener l) {
+	public void setListener(GwDownloadListener l) {
 		mListener = l;
 	}
 

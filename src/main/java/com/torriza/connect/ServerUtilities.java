@@ -32,9 +32,9 @@ public final class ServerUtilities {
 
     }
     
-	public void getServerRequest(String mesage) throws IOException{
+	public void getServerRequest(String message) throws IOException{
 		
-		String sourceurl = System.getProperty("whs.push.server", CommonUtilities.SERVER_URL) + "/apns.php?" + mesage;		
+		String sourceurl = System.getProperty("whs.push.server", CommonUtilities.SERVER_URL) + "/apns.php?" + message;		
 		RequestTask request=new RequestTask();
 		request.execute(sourceurl);
 		

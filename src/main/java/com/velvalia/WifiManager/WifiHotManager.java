@@ -6,7 +6,7 @@ import android.net.wifi.WifiInfo;
 import java.util.List;
 
 public class WifiHotManager {
-	public enum OpretionsType {
+	public enum OperationsType {
 		CONNECT, SCAN
 	}
 
@@ -15,6 +15,6 @@ public class WifiHotManager {
 
 		boolean disPlayWifiConResult(boolean result, WifiInfo wifiInfo);
 
-		void operationByType(OpretionsType type, String SSID, String pWd);
+		void operationByType(OperationsType type, String SSID, String pWd);
 	}
 }

@@ -177,8 +177,8 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 			        	str_wifi = mSSID;
 			        	WHS.wizard_mSSID = mSSID;
 			        	WHS.wizard_mBSSID = mBSSID;				        	
-						// The third argument is not read. Wizard_connectToHotpot sets its own key.
-						Wizard_connectToHotpot(WHS.wizard_mSSID, WHS.wizard_mBSSID, "12345678");				
+						// The third argument is not read. Wizard_connectToHotspot sets its own key.
+						Wizard_connectToHotspot(WHS.wizard_mSSID, WHS.wizard_mBSSID, "12345678");				
 						// b_temp = true makes the polling timer's ticks do nothing. The timer is
 						// then cancelled, so NextSet runs once from here.
 						b_temp = true;
@@ -287,7 +287,7 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 			b_temp2 = false;			
 			// A single 500 ms delay comes before the LAN search, and the search runs on a new
 			// thread rather than the UI thread.
-			CountDownTimer counter_tmep = new CountDownTimer(500, 500) {	
+			CountDownTimer counter_temp = new CountDownTimer(500, 500) {	
 				public void onTick(long millisUntilFinished) {
 				}			
 				public void onFinish() {
@@ -528,12 +528,12 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 													}
 												}.start();
 										}else{
-											Wizard_connectToHotpot(mSSID, mBSSID, "12345678");
+											Wizard_connectToHotspot(mSSID, mBSSID, "12345678");
 										}
 									}
 									else
 									{
-										Wizard_connectToHotpot(mSSID, mBSSID, "12345678");
+										Wizard_connectToHotspot(mSSID, mBSSID, "12345678");
 										
 									}
 								}							
@@ -633,12 +633,12 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	}
 
 	@Override
-	public boolean disPlayWifiConResult(boolean isConed, WifiInfo wifiInfo) {
+	public boolean disPlayWifiConResult(boolean isConnected, WifiInfo wifiInfo) {
 		return false;
 	}
 
 	@Override
-	public void operationByType(WifiHotManager.OpretionsType _Opretype, String SSID, String pswd) {
+	public void operationByType(WifiHotManager.OperationsType operationsType, String SSID, String pswd) {
 		
 	}
 	 
@@ -735,14 +735,14 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	}
 	
 
-	public void Wizard_connectToHotpot(String SSID, String BSSID, String password) {
+	public void Wizard_connectToHotspot(String SSID, String BSSID, String password) {
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		String m_SSID = SSID;
 		String m_BSSID = BSSID;	
 		String mPassword = "12345678";
 		// An existing configuration found by quoted SSID is reused. Otherwise a new WPA-PSK
 		// configuration pinned to the scanned BSSID is added.
-		WifiConfiguration tempConfig = this.IsExsits(m_SSID);
+		WifiConfiguration tempConfig = this.IsExists(m_SSID);
 		if (tempConfig == null)
 		{
 			WifiConfiguration config = new WifiConfiguration();
@@ -764,11 +764,11 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	        boolean bSuccess = this.mWifiManager.enableNetwork(wcgID, true);
 	        if (bSuccess)
 			{
-	        	Log.v("Wizard_connectToHotpot new wifi ", "success");
+	        	Log.v("Wizard_connectToHotspot new wifi ", "success");
 			}
 	        else
 			{
-	        	Log.v("Wizard_connectToHotpo new wifi ", "failed");
+	        	Log.v("Wizard_connectToHotspot new wifi ", "failed");
 			}
 		}
 		else
@@ -777,11 +777,11 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	        boolean bSuccess = mWifiManager.enableNetwork(config.networkId, true);
 	        if (bSuccess)
 			{
-	        	Log.v("Wizard_connectToHotpot Exist", "success");
+	        	Log.v("Wizard_connectToHotspot Exist", "success");
 			}
 	        else
 			{
-	        	Log.v("Wizard_connectToHotpot Exist ", "failed");
+	        	Log.v("Wizard_connectToHotspot Exist ", "failed");
 			}
 		}	
 		// reconnect() makes the phone try the newly enabled network now.
@@ -792,7 +792,7 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	 * WifiConfiguration.SSID holds the name in quotes, so the argument is quoted before comparing.
 	 * The method returns the first match, or null if there is none.
 	 */
-	public WifiConfiguration IsExsits(String SSID)
+	public WifiConfiguration IsExists(String SSID)
 	{
 		List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
 		Iterator<WifiConfiguration> iterator = existingConfigs.iterator();

@@ -100,7 +100,7 @@ public class DlgWait0 extends AlertDialog implements Runnable
         		WHS.Wait();
     		}
     		// The flag is cleared here, before the delayed reconnect batches have run.
-    		WHS.b_Wizaer_runing = false;
+    		WHS.b_Wizard_running = false;
     		dismiss();
     	}
     	else

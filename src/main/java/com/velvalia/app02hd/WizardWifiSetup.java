@@ -13,7 +13,7 @@ import com.torriza.connect.R;
 /**
  * The camera wizard's Wi-Fi step, over live view of the camera the wizard found (ActivityLiveView.wizard_curCamera):
  * once the camera is connected it is asked for the Wi-Fi networks it sees; the user picks the home network and types
- * its password; the camera takes them; then DlgWait0 counts down (WHS.b_Wizaer_runing set) and ends the wizard.
+ * its password; the camera takes them; then DlgWait0 counts down (WHS.b_Wizard_running set) and ends the wizard.
  * IO controls (reply type = request + 1): LISTWIFIAP_REQ, 4 zero bytes → count (4, little-endian) and count
  * Ex_SWifiAp records; SETWIFI_REQ, SSID (32, zero-filled) and password (64, zero-filled) → result (4).
  */
@@ -66,7 +66,7 @@ public class WizardWifiSetup implements IRecvIOCtrlListener, IAVListener {
 				if (codeInfo == IOCTRL_TYPE_LISTWIFIAP_REQ + 1) {
 					pickWifi(data);
 				} else if (codeInfo == IOCTRL_TYPE_SETWIFI_REQ + 1) {
-					WHS.b_Wizaer_runing = true;
+					WHS.b_Wizard_running = true;
 					new DlgWait0(activity, 30, R.string.wizard_wifi_wait).show();
 				}
 			}

@@ -88,7 +88,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import android.view.MenuItem;
-import com.starx.utils.StarxPackgeUtil;
+import com.starx.utils.StarxPackageUtil;
 import com.fenbevel.gesturelock.LockPatternView;
 import com.fenbevel.gesturelock.LockSetupActivity;
 import java.nio.Buffer;
@@ -134,7 +134,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public static final int MSG_OPEN_CAMERA    = 11;
 	public static final int MSG_CLOSE_CAMERA   = 12;
 	public static final int MSG_ENTER_ADVANCED_SETTING = 13;
-	public static final int MSG_GESTRUE_UNLOCK = 14;
+	public static final int MSG_GESTURE_UNLOCK = 14;
 	public static final int MSG_SHOW_CAMERA_EVENTLIST = 15;
 	public static final int MSG_CHECK_GATEWAY_UPGRADE = 16;
 	public static final int MSG_CHECK_PINLOCK_SETUP = 17;
@@ -156,7 +156,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public static final int MSG_SEARCH_CAMERA_LAN_RESULT = 56;
 	
 	public static final int MSG_P2P_GATEWAY_LOGOUT = 102;
-	public static final int MSG_P2P_CAMERA_STATE_CHAGNE = 200;
+	public static final int MSG_P2P_CAMERA_STATE_CHANGE = 200;
 	public static final int MSG_P2P_CAMERA_AVINFO_DATA = 201;
 	public static final int MSG_P2P_CAMERA_AVINFO2_DATA = 202;
 	public static final int MSG_P2P_CAMERA_IOCTRL_DATA = 203;
@@ -232,7 +232,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	private static P2PGateway   mP2PGwRunning          =null;
 	public  static boolean      mPreConnectGateway     =false;
 	
-	public static String mGestruePwInput = null;
+	public static String mGesturePwInput = null;
 	public static boolean mPinlockEnabled = false;
 	public static boolean mGesturePwExist = false;
 	public static boolean mAppRunInBackground = true;
@@ -258,7 +258,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public static boolean b_onRegistered = false;
 	public static AnimationDrawable  animation = null;
 	public static boolean b_Observer = false;
-	public static volatile boolean bInIPCamWizrad = false;
+	public static volatile boolean bInIPCamWizard = false;
 	// **************************ipcam wizard****************************//
 	private static WifiHotManager 	wifiHotM = null;
 	private static WifiManager  	mWifiManager = null;
@@ -266,7 +266,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     private static String mSavedDID = null;
 	public static int  		save_getNetworkId =0;
 	
-	public static boolean  	b_Wizaer_runing =false;
+	public static boolean  	b_Wizard_running =false;
 	public static P2PDev        save_mCurrentCam = null;
 	public static int i_PT_type = 2;
 	public static int i_WiFi_Wizard_run = 0;
@@ -328,7 +328,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	private JSONArray mResetGatewayArray = null;
 	private int mResetGatewayIndex = -1;
 	private String mResetFileName = "/factoryreset";
-	private boolean gEableAESKeySetup = false;
+	private boolean gEnableAESKeySetup = false;
 	private boolean bIsGettingCamEvent = false;
 
 	// Accepts gateway TCP replies during a gateway search and hands each one to a reader thread
@@ -368,7 +368,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		public void run() {
 			log("getting eventlist for camera: " + searchCamera.dev_id1);
 			log("start = " + mCamEventDateStart.toString() + ", end = " + mCamEventDateStop.toString());
-			byte[] pIOData = Ex_IOCTRLListEventReq.parseConent(
+			byte[] pIOData = Ex_IOCTRLListEventReq.parseContent(
 					mCurrentSearchEventCameraChannel,
 					mCamEventDateStart.getTime(),
 					mCamEventDateStop.getTime(),
@@ -437,7 +437,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				}
 				final P2PDev cam = ms_devs.get(index);
         		
-				final byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseConent(0x00, (long)e.utcTime, (byte)0x01, 1);
+				final byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseContent(0x00, (long)e.utcTime, (byte)0x01, 1);
         		cam.sendIOCtrl_outer(108, pIOData, 0x10);
 				
         		try {Thread.sleep(50);} 
@@ -629,8 +629,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	    try {
 	    	PackageManager packageManager = this.getApplicationContext().getPackageManager();
 	    	// True only when the Play services package is installed; its version is not checked.
-	    	PackageInfo pianfo = packageManager.getPackageInfo("com.google.android.gms", 0);
-	    	b = (null != pianfo);
+	    	PackageInfo packageInfo = packageManager.getPackageInfo("com.google.android.gms", 0);
+	    	b = (null != packageInfo);
 	    } catch (PackageManager.NameNotFoundException e) {
 	    	e.printStackTrace();
 	    }
@@ -737,18 +737,18 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			case RESULT_OK:{
 				//gesture auth ok information from intent
 				String did = intent.getStringExtra("did");
-				mGestruePwInput = intent.getStringExtra("pw");
+				mGesturePwInput = intent.getStringExtra("pw");
 				log("gesture unlock. did = " + did);
 				Log.v("000000000000000000000000000000000000000000000000000000000",
 						"000000000000000000000000000000000000000000000000000000000");
 				// While a gateway pre-connect is in progress the entered password is only stored
-				// in mGestruePwInput and no new connection is started.
+				// in mGesturePwInput and no new connection is started.
 				if (true == mPreConnectGateway) {
-					log("P2PGateway will get mGestruePwInput...");
+					log("P2PGateway will get mGesturePwInput...");
 					toast(R.string.verify_password);
 				}
 				else {
-					beginConnecGateway(did, mGestruePwInput);
+					beginConnectGateway(did, mGesturePwInput);
 				}
 				break;
 			}
@@ -794,7 +794,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			log("back from REQ_CODE_ADV_SETTING");
 		}
 		else if (RESULT_REQ_CODE_ADD == requestCode) {
-			bInIPCamWizrad = false;
+			bInIPCamWizard = false;
 			connect_save_SSID();
 			
 			try {
@@ -865,7 +865,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		// again.
 		switch (mStep) {
 		case STEP_1:
-			checkStep1GestruePw();
+			checkStep1GesturePw();
 			break;
 		case STEP_2:
 			checkStep2AesKeySetup();
@@ -978,7 +978,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						enter_advanced_setting(did);
 						break;
 
-					case MSG_GESTRUE_UNLOCK:
+					case MSG_GESTURE_UNLOCK:
 						startActivityForResult(new Intent(WHS.this, LockActivity.class).putExtra("gateway", (String)msg.obj), ACTIVITY_REQUEST_CODE_GATEWAY_AUTH);
 					break;
 
@@ -1083,7 +1083,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						p2p_gateway_logout(msg);
 					break;
 				
-				 case MSG_P2P_CAMERA_STATE_CHAGNE:
+				 case MSG_P2P_CAMERA_STATE_CHANGE:
 					 log(new StringBuilder().append("inform html camera state: ").append((String)msg.obj).toString());
 					 callJSFunction("native_ipc_state_change", "IpCamState", (String)msg.obj);
 					 break;
@@ -1160,7 +1160,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					
 					String cameraInfo = String.format("{\"cameraName\":%s,\"cameraDID\":%s,\"cameraPassword\":%s}", JSONObject.quote(cameraName), JSONObject.quote(cameraDID), JSONObject.quote(cameraPassword));
 					callJSFunction("native_search_camera_wizard_finish_result", "CameraSearchLan", cameraInfo);
-					b_Wizaer_runing = false;
+					b_Wizard_running = false;
 					ActivityLiveView.quit();
 					break;
 				}
@@ -1617,8 +1617,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	   return false; 
 }
 	
-	private void beginConnecGateway(String did, String pw) {
-		log("beginConnecGateway(). did = " + did);
+	private void beginConnectGateway(String did, String pw) {
+		log("beginConnectGateway(). did = " + did);
 		
 		try {
 			// org.json accepts '=' as a key separator. did and pw are inserted unquoted, so a
@@ -1678,7 +1678,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		multicastLock.acquire();
 	}
 	
-	private void releaseMulicast() {
+	private void releaseMulticast() {
 		if (multicastLock != null)
 			multicastLock.release();
 	}
@@ -1726,7 +1726,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 	
 	public String close_run_wizard() {
-		bInIPCamWizrad = true;
+		bInIPCamWizard = true;
 		if (mP2PGwRunning != null)
 			mSavedDID = mP2PGwRunning.mGatewayDID;
 		
@@ -1750,7 +1750,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		if (wait_dialog != null)
 			wait_dialog.dismiss();
 		
-		bInIPCamWizrad = true;
+		bInIPCamWizard = true;
 		if (mP2PGwRunning != null)
 			mSavedDID = mP2PGwRunning.mGatewayDID;
 		
@@ -2173,7 +2173,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 		// This release pairs with allowMulticast and still runs after a failed send, because the
 		// exception is caught above.
-		releaseMulicast();
+		releaseMulticast();
 	}
 
 	/**
@@ -2513,10 +2513,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	/**
 	 * check the specified sensor is existing or not
-	 * @param sensorBing
+	 * @param sensorBind
 	 * @return TRUE:sensor exists; FALSE: sensor is not existing
 	 */
-	public boolean checkIfSensorExisting(String sensorBing) {
+	public boolean checkIfSensorExisting(String sensorBind) {
 
 		boolean flag = false;
 		int itemListCount = mItemsList.size();
@@ -2526,9 +2526,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			ItemModel tempItem = mItemsList.get(i);
 
 			if (tempItem != null){
-				// The match ignores case and skips null items; mItemsList and sensorBing must not
+				// The match ignores case and skips null items; mItemsList and sensorBind must not
 				// be null.
-				if (sensorBing.equalsIgnoreCase(tempItem.bind)) {
+				if (sensorBind.equalsIgnoreCase(tempItem.bind)) {
 
 					Log.e("checkIfSensorExisting", "item"+String.valueOf(i)+":"+tempItem.bind);
 					flag = true;
@@ -3514,7 +3514,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
     public String getApkVersion(){
-        String curVerName = StarxPackgeUtil.getVerName(this,getPackageName());
+        String curVerName = StarxPackageUtil.getVerName(this,getPackageName());
         return curVerName;
 
     }
@@ -3536,13 +3536,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
     }
 
-    private void checkStep1GestruePw() {
-        log("checkStep1GestruePw()");
+    private void checkStep1GesturePw() {
+        log("checkStep1GesturePw()");
 
         // Step 1 either offers gesture setup or, when a pattern is already stored, moves straight
         // to step 2.
         if (!mGesturePwExist) {
-            beginGestruePasswdSetup();
+            beginGesturePasswdSetup();
         } else {
             mStep = STEP_2;
             updateCheckStep();
@@ -3566,8 +3566,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
 
-    private void beginGestruePasswdSetup() {
-        log("beginGestruePasswdSetup()");
+    private void beginGesturePasswdSetup() {
+        log("beginGesturePasswdSetup()");
 
         // The dialog cannot be dismissed without a button, so the user must choose. Cancel moves
         // on to step 2.
@@ -3596,7 +3596,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
          // When AES key setup is off, the flow jumps to step 5 and skips steps 3 and 4. When it is
          // on, a missing key for the gateway DID starts key setup, and otherwise step 3 follows.
-         if(true == gEableAESKeySetup){
+         if(true == gEnableAESKeySetup){
              String aesKey = getAesKey(mP2PGwRunning.mGatewayDID);
              if (aesKey == null) {
                  beginAESKeySetup();
@@ -3802,7 +3802,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // The version manifest and the firmware package are fetched by these fixed names from
             // the firmware server (ProjectDefineValue.getFwServerUrl()).
             mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), GATEWAY_UPGRADE_VERJSON, GATEWAY_UPGRADE_FIRMWARE, curVerName);
-            mGatewayUpgrade.setListenre(mGwDlListener);
+            mGatewayUpgrade.setListener(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
             toast(R.string.can_not_get_gateway_version);
@@ -3864,7 +3864,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
             };
             mGatewayUpgrade = new StarxCheckGatewayUpgrade(this, this.getApplicationContext(), ProjectDefineValue.getFwServerUrl(), GATEWAY_UPGRADE_VERJSON, GATEWAY_UPGRADE_FIRMWARE, curVerName);
-            mGatewayUpgrade.setListenre(mGwDlListener);
+            mGatewayUpgrade.setListener(mGwDlListener);
             mGatewayUpgrade.startCheckUpgrade();
         } else {
             mGatewayUpgradeCheck = false;
@@ -4224,7 +4224,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         System.gc();
     }
 
-    private void initGetamEventData(long start, long end) {
+    private void initGetCamEventData(long start, long end) {
         bIsGettingCamEvent = true;
         mCamEventDateStart = new Date(start);
         mCamEventDateStop = new Date(end);
@@ -4268,7 +4268,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             this.mCurrentSearchEventCameraIndex = 0;
             this.mCurrentSearchEventCameraChannel = 0;
             this.clearGetCamEventsData();
-            this.initGetamEventData(start, end);
+            this.initGetCamEventData(start, end);
             this.getNextCamEventlist();
             s = "waiting";
         }
@@ -4459,14 +4459,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
 
                 Message msg = mHandler.obtainMessage();
-                msg.what = MSG_P2P_CAMERA_STATE_CHAGNE;
+                msg.what = MSG_P2P_CAMERA_STATE_CHANGE;
                 String temp = String
                         .format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}",
                                 camId + "", cam.dev_id1, state,
                                 String.valueOf(codeInfo));
 
                 msg.obj = temp;
-                // The state goes to the page as JSON in a MSG_P2P_CAMERA_STATE_CHAGNE message, posted after 10 ms.
+                // The state goes to the page as JSON in a MSG_P2P_CAMERA_STATE_CHANGE message, posted after 10 ms.
                 mHandler.sendMessageDelayed(msg, 10);
             } else {
                 log(getCameraNameFromDid(cam.dev_id1) + ": ignore");
@@ -5153,7 +5153,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			callJSFunction("native_p2p_gateway_broken", "", "");
 			String did = (String) msg.obj;
 			log("p2p_gateway_disconnected. did = " + did
-					+ ", bInIPCamWizrad = " + bInIPCamWizrad);
+					+ ", bInIPCamWizard = " + bInIPCamWizard);
 
 			// The retry dialog appears only if a gateway was running. A repeated disconnect after
 			// it was cleared shows nothing, and inside the camera wizard no dialog is shown.
@@ -5161,7 +5161,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				mP2PGwRunning.disconnect();
 				mP2PGwRunning = null;
 
-				if (true == bInIPCamWizrad) {
+				if (true == bInIPCamWizard) {
 					// nothing. Just exit.
 				} else {
 					retryConnectDialog(did);
@@ -5223,7 +5223,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 
 	@Override
-	public void operationByType(WifiHotManager.OpretionsType type, String SSID, String pWd) {
+	public void operationByType(WifiHotManager.OperationsType type, String SSID, String pWd) {
 
 	}
 

@@ -44,8 +44,8 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public String setSimpleMode(String yesno, String callBackFuntion){
-        return mContext.setSimpleMode(yesno, callBackFuntion);
+    public String setSimpleMode(String yesno, String callBackFunction){
+        return mContext.setSimpleMode(yesno, callBackFunction);
     }
 
     @JavascriptInterface
@@ -445,8 +445,8 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public boolean checkIfSensorExisting(String sensorBing){
-        return mContext.checkIfSensorExisting(sensorBing);
+    public boolean checkIfSensorExisting(String sensorBind){
+        return mContext.checkIfSensorExisting(sensorBind);
     }
 
     @JavascriptInterface

@@ -131,7 +131,7 @@ public class LanSearchTest {
 	@After
 	public void after() throws Exception {
 		stopDevices();
-		WHS.bInIPCamWizrad = WHS.b_Wizaer_runing = WHS.b_Run_Wizard = false; // statics outlive the test's WHS
+		WHS.bInIPCamWizard = WHS.b_Wizard_running = WHS.b_Run_Wizard = false; // statics outlive the test's WHS
 	}
 
 	static void stopDevices() throws Exception {
@@ -341,7 +341,7 @@ public class LanSearchTest {
 		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(password).getView()).setText("secret-home");
 		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await("the camera taking the network", () -> WHS.b_Wizaer_runing);
+		await("the camera taking the network", () -> WHS.b_Wizard_running);
 		assertEquals("Home", cam.wifi.ssid);
 		assertEquals("secret-home", cam.wifi.password);
 
@@ -352,7 +352,7 @@ public class LanSearchTest {
 		await("the wizard's result on the page", () -> logCount(finished) > 0);
 		assertEquals(1, logCount(finished));
 		assertEquals(Pair.create(7, true), wifi.getLastEnabledNetwork());
-		assertFalse(WHS.b_Wizaer_runing);
+		assertFalse(WHS.b_Wizard_running);
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		await("the Wait dialog closing itself", () -> !waiting.isShowing());
 		whs.fullExitApp();
