@@ -34,8 +34,7 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_ADD_GATEWAY;
 			msg.obj = jo;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 
 
 		} else if (action.equals("command")) {
@@ -49,8 +48,7 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_APP_FULL_EXIT;
 			msg.obj = jo;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 		} else if(action.equals("logout")) {
 			String params = args.getString(0);
 			JSONObject jo = new JSONObject(params);
@@ -58,8 +56,7 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_P2P_GATEWAY_LOGOUT;
 			msg.obj = jo;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);	
+			sendMessageToWHSActivity(msg);
 		}  else if (action.equals("connect_gateway")) {
 			String params = args.getString(0);
 
@@ -74,15 +71,13 @@ public class Echo extends CordovaPlugin {
 			msg.what = WHS.MSG_CONNECT_TO;
 			msg.obj = jo;
 			msg.arg1 = 1;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);	
+			sendMessageToWHSActivity(msg);
 		} else if(action.equals("reconnect_gateway")) {
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_RECONNECT_TO;
 			msg.arg1 = 1;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 			
 		} else if (action.equals("conncamera")) {
 			String params = args.getString(0);
@@ -90,8 +85,7 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_CONN_CAMERA;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 			
 
 		} else if (action.equals("opencamera")) {
@@ -100,8 +94,7 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_OPEN_CAMERA;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 			
 		} else if(action.equals("opencamerarecord")) {
 			String params = args.getString(0);
@@ -109,15 +102,13 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_OPEN_CAMERA_RECORD;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 
 		} else if (action.equals("closecamera")) {
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_CLOSE_CAMERA;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 			
 		} else if (action.equals("enter_advanced_setting")) {
 
@@ -131,45 +122,39 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_ENTER_ADVANCED_SETTING;
 			msg.obj = jo.get("did");
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 		} else if (action.equals("gestrure_unlock")) {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_GESTURE_UNLOCK;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 		} else if (action.equals("cameraEventList")) {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_SHOW_CAMERA_EVENTLIST;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 		} else if (action.equals("deletecameraevent")) {
 			String params = args.getString(0);
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_DELETE_CAMERA_EVENTLIST;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 		} else if(action.equals("checkGatewayUpgrade")){
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_CHECK_GATEWAY_UPGRADE;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 			
 		} else if(action.equals("PinlockSetup")){
 			
 			Message msg = new Message();
 			msg.what = WHS.MSG_CHECK_PINLOCK_SETUP;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 			
 		} else if(action.equals("PinlockChangeState")){
 			String params = args.getString(0);
@@ -177,8 +162,7 @@ public class Echo extends CordovaPlugin {
 			Message msg = new Message();
 			msg.what = WHS.MSG_CHECK_PINLOCK_CHANGESTATE;
 			msg.obj = params;
-			WHS activity = (WHS) cordova.getActivity();
-			activity.getHandler().sendMessage(msg);
+			sendMessageToWHSActivity(msg);
 		}
 		else {
 			result = false;
@@ -215,8 +199,7 @@ public class Echo extends CordovaPlugin {
 		p.method = "devicejsontree";
 		p.param = "";
 
-		AsyncTask<P2PRequestParam, Integer, String> mP2PRequest = new P2PRequestDeviceJSONTree();
-		mP2PRequest.execute(p);
+		new P2PRequestDeviceJSONTree().execute(p);
 	}
 
 	private void request_command(CallbackContext callbackContext, String action, String params) {
@@ -225,8 +208,7 @@ public class Echo extends CordovaPlugin {
 		p.method = action;
 		p.param = params;
 
-		AsyncTask<P2PRequestParam, Integer, String> mP2PRequest = new P2PRequestDeviceJSONTree();
-		mP2PRequest.execute(p);
+		new P2PRequestDeviceJSONTree().execute(p);
 	}
 
 

@@ -69,8 +69,6 @@ public class SearchDID
     	int TIMEOUT = timeout_s * 10;
     	int count = 0;
     	
-    	boolean bFlag = true;
-    	
     	int nBroadCastPort = 7200;
     	// The reply port equals the broadcast port, so binding fails if another socket already
     	// holds 7200; the search then finds nothing.
@@ -81,10 +79,7 @@ public class SearchDID
     	System.out.println("SearchDID open socket UDP 7200....");
     	try 
     	{
-			if(bFlag)
-			{
-				ds = new DatagramSocket(nLocalPort);
-			}
+			ds = new DatagramSocket(nLocalPort);
 			
 			ds.setSoTimeout(500);
 		}

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBroadCastOperations{
+public class ActivityWizard extends Activity implements WifiHotManager.WifiBroadCastOperations{
 	
 	public static final int RESULT_REQ_CODE_ADD = 0;
 	public static Context context;
@@ -129,7 +129,7 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 	
 	private final class WifiReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context c, Intent intent)
 		{
 			// Scan results are handled only after getWiFiInfo has asked for a scan (b_ScanResult)
 			// and before any camera SSID has been latched. Clearing the flag first means each
@@ -351,16 +351,14 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 								if(mWifiManager != null){
 									// enableNetwork with true disables the other configured
 									// networks, which moves the phone off the camera hotspot.
-									int NETWORKID = WHS.save_getNetworkId;
-									mWifiManager.enableNetwork(NETWORKID, true);
+									mWifiManager.enableNetwork(WHS.save_getNetworkId, true);
 								}else{
 									mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 									if(mWifiManager != null){
 										if(!mWifiManager.isWifiEnabled())
 											mWifiManager.setWifiEnabled(true);
 										if(mWifiManager.isWifiEnabled()){
-											int NETWORKID = WHS.save_getNetworkId;
-											mWifiManager.enableNetwork(NETWORKID, true);
+											mWifiManager.enableNetwork(WHS.save_getNetworkId, true);
 										}
 									}									
 								}
@@ -737,17 +735,15 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 
 	public void Wizard_connectToHotspot(String SSID, String BSSID, String password) {
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		String m_SSID = SSID;
-		String m_BSSID = BSSID;	
 		String mPassword = "12345678";
 		// An existing configuration found by quoted SSID is reused. Otherwise a new WPA-PSK
 		// configuration pinned to the scanned BSSID is added.
-		WifiConfiguration tempConfig = this.IsExists(m_SSID);
+		WifiConfiguration tempConfig = this.IsExists(SSID);
 		if (tempConfig == null)
 		{
 			WifiConfiguration config = new WifiConfiguration();
-			config.BSSID = m_BSSID;
-			config.SSID = "\"" + m_SSID + "\"";
+			config.BSSID = BSSID;
+			config.SSID = "\"" + SSID + "\"";
 			config.status = WifiConfiguration.Status.ENABLED;
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			// A key of 64 hex characters is a raw PSK and is stored unquoted. Any other key is a
@@ -773,8 +769,7 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 		}
 		else
 		{
-			WifiConfiguration config = tempConfig;
-	        boolean bSuccess = mWifiManager.enableNetwork(config.networkId, true);
+	        boolean bSuccess = mWifiManager.enableNetwork(tempConfig.networkId, true);
 	        if (bSuccess)
 			{
 	        	Log.v("Wizard_connectToHotspot Exist", "success");
@@ -799,7 +794,7 @@ public class ActivityWizard<T> extends Activity implements WifiHotManager.WifiBr
 		WifiConfiguration configuration;
 		while (iterator.hasNext())
 		{
-			configuration = (WifiConfiguration) iterator.next();
+			configuration = iterator.next();
 			if (configuration.SSID.equals("\"" + SSID + "\""))
 			{
 				return configuration;

@@ -68,7 +68,6 @@ public class AESUtils {
 			return null;
 		}
 		cjlog("decryptAES(). enByte.length = " + enByte.length );
-		String deStr = null;
 		int blocks = enByte.length / AES_BLOCK_SIZE;
 		int tailLength= enByte.length % AES_BLOCK_SIZE;
 		if( 0 != tailLength){
@@ -91,8 +90,7 @@ public class AESUtils {
 		AESCodec.AES_Deinit();
 		cjlog("decrypt finish!");
 		
-		deStr = new String(deByte);
-		return deStr;
+		return new String(deByte);
 	}
 	
 	public static String getTailStr( int tailLen ){

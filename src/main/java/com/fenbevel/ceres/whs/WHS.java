@@ -437,7 +437,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				}
 				final P2PDev cam = ms_devs.get(index);
         		
-				final byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseContent(0x00, (long)e.utcTime, (byte)0x01, 1);
+				final byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseContent(0x00, e.utcTime, (byte)0x01, 1);
         		cam.sendIOCtrl_outer(108, pIOData, 0x10);
 				
         		try {Thread.sleep(50);} 
@@ -475,7 +475,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		
 	private View.OnClickListener eventStartDateOnClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Dialog mDatePicker = new DatePickerDialog(SELF,new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker datePicker,int selectedYear, int selectedMonth, int selectedDay) {
@@ -492,7 +492,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	
 	private View.OnClickListener eventStartTimeOnClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Dialog mTimePicker = new TimePickerDialog(SELF,new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker timePicker, int selectedHour,int selectedMinute) {
@@ -509,7 +509,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	
 	private View.OnClickListener eventStopDateOnClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Dialog mDatePicker = new DatePickerDialog(SELF,new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker datePicker,int selectedYear, int selectedMonth, int selectedDay) {
@@ -526,7 +526,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	
 	private View.OnClickListener eventStopTimeOnClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Dialog mTimePicker = new TimePickerDialog(SELF,new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker timePicker, int selectedHour,int selectedMinute) {
@@ -1019,10 +1019,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						// Commands whose text contains "getEventListMix" go to the looping
 						// request; all others are sent once.
 						if(cmdType.contains("getEventListMix")){
-							request_command_loop((String)msg.obj);
+							request_command_loop(cmdType);
 						}
 						else{
-							request_command((String)msg.obj);
+							request_command(cmdType);
 						}
 					break;
 					
@@ -1084,7 +1084,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					break;
 				
 				 case MSG_P2P_CAMERA_STATE_CHANGE:
-					 log(new StringBuilder().append("inform html camera state: ").append((String)msg.obj).toString());
+					 log("inform html camera state: " + msg.obj);
 					 callJSFunction("native_ipc_state_change", "IpCamState", (String)msg.obj);
 					 break;
 					 
@@ -1336,7 +1336,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		if(null == msg) {
 			toast(R.string.please_click_connect_button);
 		} else {
-			log("conn camera params = " + (String)msg.obj);
+			log("conn camera params = " + msg.obj);
 			try {
 				// obj must be JSON with a "did" key; a parse error is only logged and no
 				// connection is attempted.
@@ -1367,7 +1367,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         	} 
         	else {
         		
-        		log("opencamera params = " + (String) msg.obj);
+        		log("opencamera params = " + msg.obj);
         		
         		try {
 					JSONObject root = new JSONObject((String)msg.obj);
@@ -1484,7 +1484,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
   		return;
 	  }
 	 
-	  Log.e("open Camera Record","params = " + (String) msg.obj);        
+	  Log.e("open Camera Record","params = " + msg.obj);        
       try {
 		JSONObject root = new JSONObject((String)msg.obj);
 		String id = root.getString("id");
@@ -1523,8 +1523,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					// otherwise nothing happens.
 					if (index != -1 && camIndex != -1) {
 						final  Intent intent = playbackIntent(index, camIndex, Long.parseLong(utctime));
-						Handler mHandler = new Handler();
-						mHandler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								WHS.this.startActivity(intent);
@@ -1563,7 +1562,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
    * map to one file. The format must stay identical to getVideoFileName.
    */
   public static boolean checkVideoOnStorage(long utcTime){
-	  boolean bReturn = false;
 	  Calendar calendar = Calendar.getInstance();
 	  calendar.setTimeInMillis(utcTime);
 
@@ -1576,9 +1574,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	  	  
 	  File out = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/record/"+fileName);
 	  
-	  bReturn = out.exists();
-	  
-	  return bReturn;
+	  return out.exists();
   }
   
   
@@ -1589,9 +1585,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	  dateFormat.setTimeZone(TimeZone.getDefault());
       String dateText = dateFormat.format(calendar.getTime());
-	  String fileName = "video_"+dateText+".avi";
-	  
-	  return fileName;
+	  return "video_"+dateText+".avi";
   }
   
   public boolean isAppOnForeground() {
@@ -2128,10 +2122,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-    	String ip = null;
-		ip = intToIp(ipAddress);
 
-		return ip;
+		return intToIp(ipAddress);
 	}
 
 	private void sendSearchGatewayBroadcast() {
@@ -2197,10 +2189,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 		Future<Integer> f = pool.submit(c);
 
-		long timeout = (long) msec;
 		try {
 			// f.get可以返回任务执行后的值
-			len[0] = f.get(timeout, TimeUnit.MILLISECONDS);
+			len[0] = f.get(msec, TimeUnit.MILLISECONDS);
 		} catch (Exception e1) {
 			log("exception!!");
 		}
@@ -2507,8 +2498,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 
 	public boolean showResetButton() {
-		final boolean show = isResetFileExist();
-		return show;
+		return isResetFileExist();
 	}
 
 	/**
@@ -2869,7 +2859,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         int len;
-        int info2;
+        int header;
         if (AES_ENABLE) { //AES
             try {
                 byte[] enData = AESUtils.encryptAES(param);
@@ -2881,9 +2871,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     // payload length in the low 20 bits. For a 32-byte payload it is 285212672 +
                     // 32 = 285212704 (0x11000020). The buffer is 2048 bytes, so the payload can be
                     // at most 2044 bytes.
-                    info2 = P2PGateway.CMD_JSON << 20;
-                    info2 += len;
-                    buffer.putInt(info2);
+                    header = P2PGateway.CMD_JSON << 20;
+                    header += len;
+                    buffer.putInt(header);
                     buffer.put(enData, 0, enData.length);
                     // The send length is the 4 header bytes plus the payload, for example 36 for a
                     // 32-byte payload.
@@ -2915,9 +2905,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
         else { //no AES
             len = param.getBytes().length;
-            info2 = P2PGateway.CMD_JSON << 20;
-            info2 += len;
-            buffer.putInt(info2);
+            header = P2PGateway.CMD_JSON << 20;
+            header += len;
+            buffer.putInt(header);
             buffer.put(param.getBytes(), 0, len);
             data = mP2PGwRunning.sendAndWaitReply(buffer, 4+len);
             reply = (data != null) ? new String(data) : "{\"result\":\"Alert! gateway reply data is null!\",\"errorcode\":\"2\"}";
@@ -3020,7 +3010,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     JSONObject jResult = objSrc.getJSONObject("result");
                     // The reply becomes {"onoff":"true"} or {"onoff":"false"}. On a parse error
                     // the gateway text is returned as it is.
-                    Boolean gatewaySiren = Boolean.valueOf(jResult.getBoolean("gatewaySiren"));
+                    boolean gatewaySiren = jResult.getBoolean("gatewaySiren");
                     if(gatewaySiren){
                         JSONObject objSrc1 = new JSONObject();
                         objSrc1.put("onoff", "true");
@@ -3071,15 +3061,15 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         int len;
-        int info2;
+        int header;
         if (AES_ENABLE) { //AES
             try {
                 byte[] enData = AESUtils.encryptAES(param);
                 if (enData.length % AESUtils.AES_BLOCK_SIZE == 0) {
                     len = enData.length;
-                    info2 = P2PGateway.CMD_JSON << 20;
-                    info2 += len;
-                    buffer.putInt(info2);
+                    header = P2PGateway.CMD_JSON << 20;
+                    header += len;
+                    buffer.putInt(header);
                     buffer.put(enData, 0, enData.length);
                     data = mP2PGwRunning.sendAndWaitReply(buffer, 4 + len);
 
@@ -3151,9 +3141,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
         else { //no AES
             len = param.getBytes().length;
-            info2 = P2PGateway.CMD_JSON << 20;
-            info2 += len;
-            buffer.putInt(info2);
+            header = P2PGateway.CMD_JSON << 20;
+            header += len;
+            buffer.putInt(header);
             buffer.put(param.getBytes(), 0, len);
             data = mP2PGwRunning.sendAndWaitReply(buffer, 4+len);
             reply = (data != null) ? new String(data) : "{\"result\":\"Alert! gateway reply data is null!\",\"errorcode\":\"2\"}";
@@ -3198,16 +3188,16 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         int len;
-        int info2;
+        int header;
 
         try {
             if (AES_ENABLE) { //AES
                 byte[] enData = AESUtils.encryptAES(param);
                 if (enData.length % AESUtils.AES_BLOCK_SIZE == 0) {
                     len = enData.length;
-                    info2 = P2PGateway.CMD_JSON << 20;
-                    info2 += len;
-                    buffer.putInt(info2);
+                    header = P2PGateway.CMD_JSON << 20;
+                    header += len;
+                    buffer.putInt(header);
                     buffer.put(enData, 0, enData.length);
                     data = mP2PGwRunning.loopWaitReply(buffer, 4 + len);
 
@@ -3464,9 +3454,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     public String getPINLockEnabled(){
         log("getPINLockEnabled()");
-        String yesno = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
+        return getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
                 .getString("pinlock_enable", "no");
-        return yesno;
 
     }
 
@@ -3490,9 +3479,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
     public String getAdvanceMode(){
         log("getAdvanceMode()");
-        String yesno = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
+        return getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE)
                 .getString("advance_mode_enable", "false");
-        return yesno;
     }
 
     public String setAdvanceMode(String yesno) {
@@ -3514,8 +3502,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
 
     public String getApkVersion(){
-        String curVerName = StarxPackageUtil.getVerName(this,getPackageName());
-        return curVerName;
+        return StarxPackageUtil.getVerName(this,getPackageName());
 
     }
 
@@ -3525,7 +3512,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
         try {
             JSONObject obj = new JSONObject((String)msg.obj);
-            Boolean enable = obj.getBoolean("enable");
+            boolean enable = obj.getBoolean("enable");
             log("enable = " + enable);
             SharedPreferences preferences = getSharedPreferences(GATEWAY_PREFERENCE_FILE, Context.MODE_PRIVATE);
             preferences.edit().putString("pinlock_enable", enable ? "yes" : "no").commit();
@@ -3618,8 +3605,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         SharedPreferences preferences = getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE);
         // This flag lives under "<did>_saved" in the "aes" preferences. It is written only by
         // handleGatewaySaveAesKeyRsp(), once the gateway confirms it holds the same key.
-        boolean isSaved = preferences.getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false);
-        return isSaved;
+        return preferences.getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false);
     }
 
     private String getAesKey(String did) {
@@ -4104,7 +4090,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             return;
         }
 
-        log("camera_list params = " + (String) msg.obj);
+        log("camera_list params = " + msg.obj);
         try {
             JSONObject root = new JSONObject((String) msg.obj);
             // The message must be JSON with string fields "t" and "id". A missing field ends in
@@ -4171,7 +4157,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             return;
         }
 
-        log("params = " + (String) msg.obj);
+        log("params = " + msg.obj);
         // Only one deletion batch may run at a time.
         if (true == bIsDelingCamEvent) {
             log("deleting eventlist");
@@ -4330,7 +4316,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // data[10] is a signed byte, so a count above 127 comes out negative and the loop
             // below adds no records.
             int numEvent = data[10];
-            boolean uses24Hour = (1 == (data[11] & 0xff)) ? true : false;
+            boolean uses24Hour = 1 == (data[11] & 0xff);
 
             // A query can be answered in several pages. The total is taken from each page, and the
             // received count adds up across pages until they match.
@@ -4460,12 +4446,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
                 Message msg = mHandler.obtainMessage();
                 msg.what = MSG_P2P_CAMERA_STATE_CHANGE;
-                String temp = String
+                msg.obj = String
                         .format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}",
-                                camId + "", cam.dev_id1, state,
+                                camId, cam.dev_id1, state,
                                 String.valueOf(codeInfo));
 
-                msg.obj = temp;
                 // The state goes to the page as JSON in a MSG_P2P_CAMERA_STATE_CHANGE message, posted after 10 ms.
                 mHandler.sendMessageDelayed(msg, 10);
             } else {
@@ -5059,7 +5044,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		// In reset mode a successful login goes straight on to the factory-reset command, with no
 		// toast or JS callback.
 		if (mResetAllGatewayRunning) {
-			String tmp = (String) msg.obj;
 			resetSendRestfactoryCommand();
 		} else {
 			toast(R.string.password_ok);

@@ -115,7 +115,7 @@ public class WebAppInterface {
         });
 
         dialog_list.setCancelable(false);
-        final AlertDialog dialog = (AlertDialog)dialog_list.show();
+        final AlertDialog dialog = dialog_list.show();
         TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         dialog.show();
@@ -259,7 +259,7 @@ public class WebAppInterface {
         });
 
         dialog_list.setCancelable(cancelable);
-        final AlertDialog dialog = (AlertDialog)dialog_list.show();
+        final AlertDialog dialog = dialog_list.show();
         TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         dialog.show();
@@ -361,7 +361,7 @@ public class WebAppInterface {
         }
 
         builder.setCancelable(false);
-        final AlertDialog dialog = (AlertDialog)builder.show();
+        final AlertDialog dialog = builder.show();
         TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         dialog.show();
@@ -412,7 +412,7 @@ public class WebAppInterface {
         tips_wait.setIcon(android.R.drawable.ic_dialog_info);
         tips_wait.setMessage(R.string.tips_waiting);
         tips_wait.setCancelable(false);
-        final AlertDialog dialog = (AlertDialog)tips_wait.show();
+        final AlertDialog dialog = tips_wait.show();
         TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         dialog.show();

@@ -293,7 +293,7 @@ public class LanSearchTest {
 		page.i_WiFi_Wizard_run0();
 		page.searchCameraWizard();
 		idle(0);
-		ActivityWizard<?> wizard = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
+		ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
 		TextView text = wizard.findViewById(R.id.text_view1);
 		Button next = wizard.findViewById(R.id.image_btn);
 		assertEquals(-2, ActivityWizard.i_btn);
@@ -363,7 +363,7 @@ public class LanSearchTest {
 	public void wizardWithoutCameraHotspotOffersRetryAndLeaves() throws Exception {
 		scan("Neighbour", "HD-12");
 		page.close_run_wizard();
-		ActivityWizard<?> wizard = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
+		ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
 		TextView text = wizard.findViewById(R.id.text_view1);
 		assertEquals(whs.getString(R.string.Wizard_first_content2), text.getText().toString());
 		idle(20000);
@@ -375,7 +375,7 @@ public class LanSearchTest {
 		assertNull(shadowOf(whs).getNextStartedActivity());
 
 		page.close_run_wizard();
-		ActivityWizard<?> again = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
+		ActivityWizard again = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup().get();
 		page.i_WiFi_Wizard_run_close();
 		idle(3500);
 		assertTrue(again.isFinishing());
@@ -390,7 +390,7 @@ public class LanSearchTest {
 		scan("Neighbour");
 		page.close_run_wizard();
 		ActivityController<ActivityWizard> started = Robolectric.buildActivity(ActivityWizard.class, shadowOf(whs).getNextStartedActivity()).setup();
-		ActivityWizard<?> wizard = started.get();
+		ActivityWizard wizard = started.get();
 		idle(6000); // three more scans, still one receiver
 		assertEquals(1, scanReceivers());
 		scan("HD-123456");
