@@ -64,18 +64,18 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
  	public static String str_did = null;
  	public boolean b_add_Camera = false;
  	public static int i_btn = -2;		
-    public String str1 = null;
-	public String str2 = null;
+    public String str_camPrefix = null;
+	public String str_ssidPrefix = null;
     public String mSSID = null;
     public String mBSSID = null;
     private static ArrayList<Ex_SWifiAp> m_wifiList = new ArrayList<Ex_SWifiAp>();
 	public boolean b_again = false;
 	public static boolean b_btn_one = false;
 	public static boolean b_call_Live_View = false;
-	public boolean b_temp2 = false;
+	public boolean b_cameraFound = false;
 	public static boolean b_finish = false;
-	public static boolean b_temp = false;
-	public boolean b_temp3 = false;
+	public static boolean b_hotspotFound = false;
+	public boolean b_hotspotConnected = false;
 	private static CountDownTimer counter = null;
 	private CountDownTimer counter2 = null;
 	private CountDownTimer counter3 = null;
@@ -152,23 +152,23 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 					mBSSID = mWifiScanResultList.get(i).BSSID;	
 					int level = mWifiScanResultList.get(i).level;
 		            
-					str1 = "HD-";
-					str2 = "0";
+					str_camPrefix = "HD-";
+					str_ssidPrefix = "0";
 					// Only SSIDs longer than 5 characters are checked, and their first three
 					// characters must equal "HD-". For example, "HD-123456" matches, while "HD-12"
 					// (length 5) is skipped.
 					if(mSSID.length() > 5){
-						str2 = mSSID.substring(0, 3);
+						str_ssidPrefix = mSSID.substring(0, 3);
 			        }else{
 			        	str_wifi = null;
-			        	str2 = "0";
+			        	str_ssidPrefix = "0";
 			        }
 					
-					if (str2.equals("0"))
+					if (str_ssidPrefix.equals("0"))
 					{
 						str_wifi = null;
 					}
-					else if (str1.equals(str2))
+					else if (str_camPrefix.equals(str_ssidPrefix))
 					{				
 						// Setting b_Wizard_connect makes later scan broadcasts be ignored. The
 						// first match in scan order wins, and the return below stops the loop.
@@ -179,9 +179,9 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			        	WHS.wizard_mBSSID = mBSSID;				        	
 						// The third argument is not read. Wizard_connectToHotspot sets its own key.
 						Wizard_connectToHotspot(WHS.wizard_mSSID, WHS.wizard_mBSSID, "12345678");				
-						// b_temp = true makes the polling timer's ticks do nothing. The timer is
+						// b_hotspotFound = true makes the polling timer's ticks do nothing. The timer is
 						// then cancelled, so NextSet runs once from here.
-						b_temp = true;
+						b_hotspotFound = true;
 						if (counter != null)
 						{
 							counter.cancel();
@@ -218,14 +218,14 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		str_wifi = null;
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);		
 		getWiFiInfo();					
-		b_temp = false;	
+		b_hotspotFound = false;	
 		Log.v("zzzzzzzzzzzzzzzzzzz", "zzzzzzzzzzzzzzzzzzz");
 		// This runs for 30 s and ticks every second. Each tick without a latched SSID requests
 		// another scan.
 		counter = new CountDownTimer(30000, 1000) { 
 			int eighteenCount = 0;
 			public void onTick(long millisUntilFinished) {					
-				if(b_temp == false)
+				if(b_hotspotFound == false)
 				{
 					if(str_wifi == null)
 					{
@@ -235,7 +235,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 					}
 					else
 					{									
-						b_temp = true;
+						b_hotspotFound = true;
 						if (counter != null)
 						{
 							counter.cancel();
@@ -256,7 +256,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			// NextSet is reached from here only if no SSID was latched. With str_wifi null it
 			// shows the retry screen.
 			public void onFinish() {						
-				if(b_temp == false)
+				if(b_hotspotFound == false)
 				{
 					text_view2.setVisibility(View.INVISIBLE);
 					text_view22.setVisibility(View.INVISIBLE);
@@ -284,7 +284,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			b_temp2 = false;			
+			b_cameraFound = false;			
 			// A single 500 ms delay comes before the LAN search, and the search runs on a new
 			// thread rather than the UI thread.
 			CountDownTimer counter_temp = new CountDownTimer(500, 500) {	
@@ -322,7 +322,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 					    			if(str_did.length() >= 11)
 					    			{
 							    		Log.v("n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3", str_did);
-					    				b_temp2 = true;
+					    				b_cameraFound = true;
 					    			}	
 					    		}
 									
@@ -331,7 +331,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 							e.printStackTrace();
 						}finally{							
 							//Start Live View or Scan
-							if(b_temp2)
+							if(b_cameraFound)
 							{
 								str_wifi = null;
 								b_call_Live_View = true;
@@ -340,7 +340,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 							}
 							else
 							{
-								// This branch also runs when the search throws, because b_temp2 is
+								// This branch also runs when the search throws, because b_cameraFound is
 								// still false then. It reconnects to the network saved in
 								// WHS.save_getNetworkId and returns to the retry screen.
 								str_did = null;
@@ -450,7 +450,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		text_view1.setVisibility(View.VISIBLE);
 		if(str_wifi == null)
     	{
-    		if(b_temp2 == false)
+    		if(b_cameraFound == false)
     		{
     			b_add_Camera = false;
     			text_view1.setText(R.string.Wizard_first_content4);
@@ -470,14 +470,14 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
     	{
     		Log.v("Nextset ", str_wifi); 			
 			str_temp_ssid = "";
-			b_temp3 = false;
+			b_hotspotConnected = false;
 					// This runs for 120 s and ticks every 4 s, giving about 30 connection checks.
 					// Each tick without a confirmed connection asks to connect to the hotspot
 					// again.
 					counter5 = new CountDownTimer(120000, 4000) {
 						
 						public void onTick(long millisUntilFinished) {
-							if(b_temp3 == false)
+							if(b_hotspotConnected == false)
 							{
 								
 								mWifiManager = null;
@@ -489,13 +489,13 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 									// WifiInfo.getSSID returns the name in quotes, so str_wifi is
 									// wrapped the same way before comparing. For example,
 									// HD-123456 becomes "\"HD-123456\"".
-									String str_temp = "\"" + str_wifi + "\"";
-									if(str_temp.equals(str_temp_ssid))
+									String str_quotedWifi = "\"" + str_wifi + "\"";
+									if(str_quotedWifi.equals(str_temp_ssid))
 									{							
 										ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 										NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 										if (networkInfo.isConnected()){
-											b_temp3 = true;	
+											b_hotspotConnected = true;	
 											if (counter5 != null)
 											{
 												counter5.cancel();												
@@ -510,7 +510,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 													public void onFinish() {
 														WHS.animation.stop();   	
 														image_view.setBackgroundResource(R.drawable.scanning_08);   	
-														b_temp3 = true;	
+														b_hotspotConnected = true;	
 														b_add_Camera = true;
 														text_view1.setText("Camera added successfully");
 														text_view3.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 						// After 120 s without a confirmed connection, the wizard shows "Camera not
 						// found" and resets i_btn to 0, so the next tap rescans.
 						public void onFinish() {
-							if(b_temp3 == false)
+							if(b_hotspotConnected == false)
 							{
 								WHS.animation.stop();
 								image_view.setBackgroundResource(R.drawable.scanning_08);
@@ -588,10 +588,10 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		str_wifi = null;
 		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);		
 		((ActivityWizard) context).getWiFiInfo();					
-		b_temp = false;	
+		b_hotspotFound = false;	
 		counter = new CountDownTimer(20000, 2000) {					
 			public void onTick(long millisUntilFinished) {					
-				if(b_temp == false)
+				if(b_hotspotFound == false)
 				{
 					if(str_wifi == null)
 					{
@@ -601,7 +601,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 					}
 					else
 					{									
-						b_temp = true;
+						b_hotspotFound = true;
 						if (counter != null)
 						{
 							counter.cancel();
@@ -614,7 +614,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			
 			public void onFinish() {						
-				if(b_temp == false)
+				if(b_hotspotFound == false)
 				{
 					text_view2.setVisibility(View.INVISIBLE);
 					text_view22.setVisibility(View.INVISIBLE);

@@ -1851,7 +1851,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	private void handleSearchCameraLanResult(Message msg) {
 		log("handleSearchCameraLanResult");
 		
-		boolean b_temp_callJSFunction = false;
+		boolean b_wizardStarted = false;
 		ArrayList<SearchLAN_Result> result = (ArrayList<SearchLAN_Result>) msg.obj;
 		int size = result.size();
 		JSONArray jarr = new JSONArray();
@@ -1862,15 +1862,15 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				for (int i = 0; i < size; i++) {
 					JSONObject jobj = new JSONObject();
 					// skip cameras that are already in the device list
-					boolean b_temp = false;
+					boolean b_exist = false;
 					for (int ii = 0; ii < ms_devs.size(); ii++) {
 						P2PDev dev = ms_devs.get(ii);
 						if (result.get(i).getDevId().equals(dev.dev_id1)) {
-							b_temp = true;
+							b_exist = true;
 							break;
 						}
 					}
-					if (!b_temp) {
+					if (!b_exist) {
 						jobj.put("did", result.get(i).getDevId());
 						jarr.put(jobj);
 						i_number++;
@@ -1881,7 +1881,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				// the wizard search runs instead of a LAN result callback.
 				if (i_number == 0 && b_Run_Wizard) {
 					b_Run_Wizard = false;
-					b_temp_callJSFunction = true;
+					b_wizardStarted = true;
 					i_WiFi_Wizard_run = 2;
 					beginSearchCameraWizard();
 				}
@@ -1894,7 +1894,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			if (b_Run_Wizard) {
 				if (wait_dialog != null)
 					wait_dialog.dismiss();
-				b_temp_callJSFunction = true;
+				b_wizardStarted = true;
 				i_WiFi_Wizard_run = 2;
 				beginSearchCameraWizard();
 			}
@@ -1902,7 +1902,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		
 		// The page gets a LAN result only if the wizard was not started above. The wizard flag is
 		// consumed here so the next LAN search reports normally.
-		if (!b_temp_callJSFunction) {
+		if (!b_wizardStarted) {
 			if (b_Run_Wizard) {
 				b_Run_Wizard = false;
 				callJSFunction("native_search_camera_wizaer_lan_result", "CameraSearchLan", jarr.toString());
@@ -2988,16 +2988,16 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         }
                     }
 
-                    JSONObject objSrc1 = new JSONObject();
-                    objSrc1.put("wan_ip", wan_ip);
-                    objSrc1.put("wan_netmask", wan_netmask);
-                    objSrc1.put("wan_gateway", wan_gateway);
-                    objSrc1.put("dhcp_enable", dhcp_enable);
-                    objSrc1.put("wan_dns", wan_dns);
+                    JSONObject replyObj = new JSONObject();
+                    replyObj.put("wan_ip", wan_ip);
+                    replyObj.put("wan_netmask", wan_netmask);
+                    replyObj.put("wan_gateway", wan_gateway);
+                    replyObj.put("dhcp_enable", dhcp_enable);
+                    replyObj.put("wan_dns", wan_dns);
 
                     // The caller gets a flat object with exactly these five keys in place of the
                     // gateway's "result" wrapper. On a parse error the raw reply is returned.
-                    reply = objSrc1.toString();
+                    reply = replyObj.toString();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3012,13 +3012,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     // the gateway text is returned as it is.
                     boolean gatewaySiren = jResult.getBoolean("gatewaySiren");
                     if(gatewaySiren){
-                        JSONObject objSrc1 = new JSONObject();
-                        objSrc1.put("onoff", "true");
-                        reply = objSrc1.toString();
+                        JSONObject replyObj = new JSONObject();
+                        replyObj.put("onoff", "true");
+                        reply = replyObj.toString();
                     }else {
-                        JSONObject objSrc1 = new JSONObject();
-                        objSrc1.put("onoff", "false");
-                        reply = objSrc1.toString();
+                        JSONObject replyObj = new JSONObject();
+                        replyObj.put("onoff", "false");
+                        reply = replyObj.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -5230,15 +5230,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 				log("str_save_SSID = " + save_SSID);
 				// strip the surrounding double quotes from the SSID
-				String str_temp = null;
-				// 0x22 is the double-quote character. If the SSID starts with one, the first and
-				// last characters are dropped, so "\"Home\"" becomes Home. SSIDs without a leading
-				// quote are kept as they are.
-				char ch_temp = 0x22;
-				str_temp = String.valueOf(ch_temp);
+				// If the SSID starts with a double quote, the first and last characters are dropped,
+				// so "\"Home\"" becomes Home. SSIDs without a leading quote are kept as they are.
+				String str_quote = "\"";
 				if ((save_SSID == null)
 						|| save_SSID.isEmpty()
-						|| !save_SSID.subSequence(0, 1).equals(str_temp)) {
+						|| !save_SSID.subSequence(0, 1).equals(str_quote)) {
 
 				} else {
 					save_SSID = (String) save_SSID.subSequence(1,
@@ -5286,19 +5283,19 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 
 	public static void Live_View() {
-		P2PDev came = new P2PDev();
-		came.cam_name = ActivityWizard.str_did;
-		came.dev_id1 = ActivityWizard.str_did;
-		came.view_pwd = "123456";
-		came.assembleUID();
-		came.regAVListener((IAVListener) main_global_context);
-		came.regRecvIOCtrlListener((IRecvIOCtrlListener) main_global_context);
-		came.startConn(100);
-		came.m_bEnterLiveView = false;
-		ms_devs.add(came);
-		log("new camera. name = " + came.cam_name + ", did = " + came.dev_id1
-				+ ", pwd = " + came.view_pwd);
-		ActivityLiveView.wizard_curCamera = came;
+		P2PDev wizardCam = new P2PDev();
+		wizardCam.cam_name = ActivityWizard.str_did;
+		wizardCam.dev_id1 = ActivityWizard.str_did;
+		wizardCam.view_pwd = "123456";
+		wizardCam.assembleUID();
+		wizardCam.regAVListener((IAVListener) main_global_context);
+		wizardCam.regRecvIOCtrlListener((IRecvIOCtrlListener) main_global_context);
+		wizardCam.startConn(100);
+		wizardCam.m_bEnterLiveView = false;
+		ms_devs.add(wizardCam);
+		log("new camera. name = " + wizardCam.cam_name + ", did = " + wizardCam.dev_id1
+				+ ", pwd = " + wizardCam.view_pwd);
+		ActivityLiveView.wizard_curCamera = wizardCam;
 
 		String did = ActivityWizard.str_did;
 		String passwd = "123456";
